@@ -484,10 +484,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 							if (holder.imageViewItem.getContext() == null)
 								return;
 
-							final Context context = holder.imageViewItem.getContext();
+							final Context viewContext = holder.imageViewItem.getContext();
 
-							if (context instanceof Activity) {
-								Activity viewHolderActivity = (Activity)context;
+							if (viewContext instanceof Activity) {
+								Activity viewHolderActivity = (Activity)viewContext;
 
 								if (viewHolderActivity.isDestroyed() || viewHolderActivity.isFinishing()) {
 									return;

@@ -64,8 +64,8 @@ public class NewFolderOptionsDialog {
                 .onNegative(negativeButtonCallback)
                 .build();
 
-        RadioButton defaultEmojiIconRadioButton = materialDialog.findViewById(R.id.radio_new_folder_emoji_default);
-        RadioButton noneEmojiIconRadioButton = materialDialog.findViewById(R.id.radio_new_folder_emoji_none);
+        RadioButton defaultEmojiIconRadioButton = (RadioButton) materialDialog.findViewById(R.id.radio_new_folder_emoji_default);
+        RadioButton noneEmojiIconRadioButton = (RadioButton) materialDialog.findViewById(R.id.radio_new_folder_emoji_none);
 
         String emojiIcon = AppConfig.getString(UserPreference.DefaultEmojiIconForNewFolders);
         // The default radio is checked only for this exact literal, which is the value the
@@ -78,7 +78,7 @@ public class NewFolderOptionsDialog {
             noneEmojiIconRadioButton.setChecked(true);
         }
 
-        CheckBox checkBoxUseSlashesForNewFolderCreation = materialDialog.findViewById(R.id.checkBox_new_folder_use_slashes);
+        CheckBox checkBoxUseSlashesForNewFolderCreation = (CheckBox) materialDialog.findViewById(R.id.checkBox_new_folder_use_slashes);
 
         checkBoxUseSlashesForNewFolderCreation.setChecked(AppConfig.isEnabled(UserPreference.SlashBasedFolderCreationToCreateFullPaths));
 

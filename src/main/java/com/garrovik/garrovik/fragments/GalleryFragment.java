@@ -1819,14 +1819,14 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
                 galleryScreenSettingsDialog.attachButtonCallback(getActivity(), (dialog1, which) ->
                 {
 
-                    SeekBar seekBarPortrait = dialog1.findViewById(R.id.seekBar_AdjustGridSpanCountPortrait);
-                    SeekBar seekBarLandscape = dialog1.findViewById(R.id.seekBar_AdjustGridSpanCountLandscape);
+                    SeekBar seekBarPortrait = (SeekBar) dialog1.findViewById(R.id.seekBar_AdjustGridSpanCountPortrait);
+                    SeekBar seekBarLandscape = (SeekBar) dialog1.findViewById(R.id.seekBar_AdjustGridSpanCountLandscape);
 
-                    CheckBox checkBoxShowDateTaken = dialog1.findViewById(R.id.checkBox_showDateTaken);
-                    CheckBox checkBoxShowFilename = dialog1.findViewById(R.id.checkBox_showFilename);
-                    CheckBox checkBoxCaptionShowCentered = dialog1.findViewById(R.id.checkBox_captionShowCentered);
-                    CheckBox checkBoxCaptionTwoLines = dialog1.findViewById(R.id.checkBox_captionTwoLines);
-                    CheckBox checkBoxCaptionLargeFont = dialog1.findViewById(R.id.checkBox_captionLargeFont);
+                    CheckBox checkBoxShowDateTaken = (CheckBox) dialog1.findViewById(R.id.checkBox_showDateTaken);
+                    CheckBox checkBoxShowFilename = (CheckBox) dialog1.findViewById(R.id.checkBox_showFilename);
+                    CheckBox checkBoxCaptionShowCentered = (CheckBox) dialog1.findViewById(R.id.checkBox_captionShowCentered);
+                    CheckBox checkBoxCaptionTwoLines = (CheckBox) dialog1.findViewById(R.id.checkBox_captionTwoLines);
+                    CheckBox checkBoxCaptionLargeFont = (CheckBox) dialog1.findViewById(R.id.checkBox_captionLargeFont);
 
                     int defaultColor = 0xFFFFFF, fakedWhite = 0xF5F5F5;
 
@@ -1855,7 +1855,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
                             captionFontColor = 0xFFFFFF;
                     }
 
-                    SwitchMaterial longTapOptimizationSwitch = dialog1.findViewById(R.id.switch_long_tap_to_select);
+                    SwitchMaterial longTapOptimizationSwitch = (SwitchMaterial) dialog1.findViewById(R.id.switch_long_tap_to_select);
 
                     // The seek bar is zero-based, so progress 0 means one column and progress 3
                     // means four columns.

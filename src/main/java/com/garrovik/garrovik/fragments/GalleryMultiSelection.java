@@ -292,7 +292,7 @@ public class GalleryMultiSelection {
         }
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        ArrayList<MediaItem> mediaItems = galleryAdapter.getSelectionList();
+        ArrayList<MediaItem> mediaItems = new ArrayList<>(galleryAdapter.getSelectionList());
         for (MediaItem media : mediaItems) {
             if (media != null) {
                 uris.add(Uri.parse(String.valueOf(media.getId())));
@@ -595,7 +595,7 @@ public class GalleryMultiSelection {
 
     void showFolderListDialog() {
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        ArrayList<MediaItem> mediaItems = galleryAdapter.getSelectionList();
+        ArrayList<MediaItem> mediaItems = new ArrayList<>(galleryAdapter.getSelectionList());
         for (MediaItem media : mediaItems) {
             if (media != null) {
                 uris.add(Uri.parse(String.valueOf(media.getId())));
@@ -619,7 +619,7 @@ public class GalleryMultiSelection {
             IsInShareMode = true;
 
         ArrayList<MediaItem> itemsToShare = new ArrayList<>();
-        ArrayList<MediaItem> mediaItems = galleryAdapter.getSelectionList();
+        ArrayList<MediaItem> mediaItems = new ArrayList<>(galleryAdapter.getSelectionList());
         for (MediaItem media : mediaItems) {
             if (media != null) {
                 itemsToShare.add(media);
@@ -656,7 +656,7 @@ public class GalleryMultiSelection {
             }
         } else {
             ArrayList<MediaItem> itemsToShare = new ArrayList<>();
-            ArrayList<MediaItem> mediaItems = galleryAdapter.getSelectionList();
+            ArrayList<MediaItem> mediaItems = new ArrayList<>(galleryAdapter.getSelectionList());
             for (MediaItem media : mediaItems) {
                 if (media != null) {
                     itemsToShare.add(media);
@@ -696,7 +696,7 @@ public class GalleryMultiSelection {
         boolean showCommonCurrentCaption = true;
 
         int itemsCount = 0;
-        ArrayList<MediaItem> mediaItems = galleryAdapter.getSelectionList();
+        ArrayList<MediaItem> mediaItems = new ArrayList<>(galleryAdapter.getSelectionList());
         for (MediaItem media : mediaItems) {
             if (media == null)
                 continue;
@@ -758,7 +758,7 @@ public class GalleryMultiSelection {
         if (selectionSize > 0) {
             EditCaptionDialog dialog = new EditCaptionDialog(context, useCase);
             dialog.attachPositiveButtonCallback((d, w) -> {
-                EditText editText = d.findViewById(R.id.editText_media_caption);
+                EditText editText = (EditText) d.findViewById(R.id.editText_media_caption);
                 String newCaption = Utils.rtrim(editText.getText().toString());
                 boolean replace = useCase != EditCaptionDialog.UseCase.MultipleItemsEditCaptionAdd;
                 Utils.updateCaptionFromUI(activity, galleryAdapter.getSelectionList(), newCaption, replace,
@@ -798,11 +798,11 @@ public class GalleryMultiSelection {
             EditCaptionDialog dialog = new EditCaptionDialog(context,
                     TagUtils.tagListFromMediaItems(selectedMediaItems, null));
             dialog.attachPositiveButtonCallback((d, w) -> {
-                EditText editText = d.findViewById(R.id.editText_media_caption);
+                EditText editText = (EditText) d.findViewById(R.id.editText_media_caption);
                 String newCaption = Utils.rtrim(editText.getText().toString());
 
                 List<String> tagNamesList = new ArrayList<>();
-                ChipGroup chipGroup = d.findViewById(R.id.chipGroupCurrentTagsOfSelectedItems);
+                ChipGroup chipGroup = (ChipGroup) d.findViewById(R.id.chipGroupCurrentTagsOfSelectedItems);
                 int childCount = chipGroup.getChildCount();
                 // Collects the names of chips marked for deletion. A child that fails the cast or
                 // the check is reported and skipped.

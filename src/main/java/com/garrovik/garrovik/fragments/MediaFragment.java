@@ -843,9 +843,9 @@ public class MediaFragment extends Fragment {
     protected void showScreenSettingsDialog() {
         MediaItemScreenSettingsDialog mediaItemScreenSettingsDialog = new MediaItemScreenSettingsDialog(getContext());
         mediaItemScreenSettingsDialog.attachButtonCallback((dialog, which) -> {
-            CheckBox captionShowCentered = dialog.findViewById(R.id.checkBox_captionShowCentered);
-            CheckBox captionTwoLinesCheckBox = dialog.findViewById(R.id.checkBox_captionTwoLines);
-            CheckBox captionLargeFontCheckBox = dialog.findViewById(R.id.checkBox_captionLargeFont);
+            CheckBox captionShowCentered = (CheckBox) dialog.findViewById(R.id.checkBox_captionShowCentered);
+            CheckBox captionTwoLinesCheckBox = (CheckBox) dialog.findViewById(R.id.checkBox_captionTwoLines);
+            CheckBox captionLargeFontCheckBox = (CheckBox) dialog.findViewById(R.id.checkBox_captionLargeFont);
 
             // Fallbacks used when there is no activity.
             int chosenColor = 0xFFFFFF;
@@ -856,7 +856,7 @@ public class MediaFragment extends Fragment {
                 fakedWhite = ContextCompat.getColor(getActivity(), R.color.color_picker_faked_white);
             }
 
-            RadioGroup rg = dialog.findViewById(R.id.radioGroup_captionColor);
+            RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.radioGroup_captionColor);
             // The checked swatch's tint becomes the color. If several are checked, the last one
             // wins; if none is, the default stays.
             for (int i = 0; i < rg.getChildCount(); i++) {
@@ -876,9 +876,9 @@ public class MediaFragment extends Fragment {
                 }
             }
 
-            CheckBox captionRemoveDarkBackground = dialog.findViewById(R.id.checkBox_captionRemoveDarkBackground);
+            CheckBox captionRemoveDarkBackground = (CheckBox) dialog.findViewById(R.id.checkBox_captionRemoveDarkBackground);
 
-            CheckBox showDetailsBelowItemCheckbox = dialog.findViewById(R.id.checkBox_showDetailsBelowItem);
+            CheckBox showDetailsBelowItemCheckbox = (CheckBox) dialog.findViewById(R.id.checkBox_showDetailsBelowItem);
 
             AppConfig.set(UserPreference.ShowCaptionHorizontallyCentered, captionShowCentered.isChecked());
             AppConfig.set(UserPreference.ShowCaptionOnTwoLines, captionTwoLinesCheckBox.isChecked());

@@ -412,10 +412,10 @@ public class Importer {
      * Any other exception is only reported.
      */
     private static void TransferMediaItemsFromCreateNewFolderDialog(Context context, FolderActivity folderActivity, FolderRenderSettings folderRenderSettings, FolderCreationDialog folderCreationDialog, MaterialDialog materialDialog,TransferAction transferAction) {
-        EditText folderNameEdit = materialDialog.findViewById(R.id.editText_folder_name);
+        EditText folderNameEdit = (EditText) materialDialog.findViewById(R.id.editText_folder_name);
         final String folderName = Utils.maskSlashesInFolderNameIfNeeded(context, folderNameEdit.getText().toString());
 
-        folderNameEdit = materialDialog.findViewById(R.id.editText_folder_emoji_icon);
+        folderNameEdit = (EditText) materialDialog.findViewById(R.id.editText_folder_emoji_icon);
         final String emojiIcon = folderNameEdit.getText().toString();
         Activity activity = (Activity)context;
 

@@ -1,8 +1,7 @@
 package com.garrovik.garrovik.ufs.location;
 
 import com.garrovik.garrovik.helper.Utils;
-import com.garrovik.garrovik.utils.GAT;
-import com.garrovik.garrovik.utils.UniversalSynchronizedTime;
+import com.garrovik.garrovik.helper.GAT;
 
 import java.util.Arrays;
 
@@ -53,7 +52,7 @@ public class CSVUtils {
 
     public static String CSVDataMandatory( MediaFolder folder ) {
         final String strDataMandatory =
-                NewCSVKey( String.valueOf( UniversalSynchronizedTime.get() ), CSV_PLATFORM_ANDROID, String.valueOf( 973 ) );
+                NewCSVKey( String.valueOf( System.currentTimeMillis() ), CSV_PLATFORM_ANDROID, String.valueOf( 973 ) );
         return( strDataMandatory );
     }
 
@@ -64,9 +63,9 @@ public class CSVUtils {
     public static String CSVDataMandatory( MediaItem item ) {
         String strDataMandatory;
         if( item.isVideo() )
-            strDataMandatory = NewCSVKey( String.valueOf( UniversalSynchronizedTime.get() ), CSV_PLATFORM_ANDROID, String.valueOf( 973 ) );
+            strDataMandatory = NewCSVKey( String.valueOf( System.currentTimeMillis() ), CSV_PLATFORM_ANDROID, String.valueOf( 973 ) );
         else
-            strDataMandatory = NewCSVKey( String.valueOf( item.getSize() ), String.valueOf( UniversalSynchronizedTime.get() ), CSV_PLATFORM_ANDROID, String.valueOf( 973 ) );
+            strDataMandatory = NewCSVKey( String.valueOf( item.getSize() ), String.valueOf( System.currentTimeMillis() ), CSV_PLATFORM_ANDROID, String.valueOf( 973 ) );
         return( strDataMandatory );
     }
 

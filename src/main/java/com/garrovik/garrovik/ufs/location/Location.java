@@ -16,13 +16,11 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 
-import com.android.tools.r8.RecordTag;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.lang.GeoLocation;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.exif.GpsDirectory;
 import com.garrovik.garrovik.R;
-import com.garrovik.garrovik.activities.GalleryActivity$$ExternalSyntheticBackport0;
 import com.garrovik.garrovik.config.AppConfig;
 import com.garrovik.garrovik.config.AppFeature;
 import com.garrovik.garrovik.config.UserPreference;
@@ -4228,9 +4226,7 @@ public class Location implements LocationAPI {
      * Stack entry of deleteFolder. childrenProcessed is false on the first visit and true for the
      * marker that deletes a group after its children. Equality covers both fields.
      */
-    private static final class FolderVisit extends RecordTag {
-        private final MediaFolder folder;
-        private final boolean childrenProcessed;
+    private record FolderVisit(MediaFolder folder, boolean childrenProcessed) {
 
         private FolderVisit(MediaFolder folder, boolean childrenProcessed) {
             this.folder = folder;
@@ -4250,18 +4246,6 @@ public class Location implements LocationAPI {
             return folder;
         }
 
-        @Override
-        public final int hashCode() {
-            return GalleryActivity$$ExternalSyntheticBackport0.m(childrenProcessed, folder);
-        }
-
-        @Override
-        public final String toString() {
-            return GalleryActivity$$ExternalSyntheticBackport0.m(recordFieldsAsObjects(),
-                    FolderVisit.class,
-                    "folder;childrenProcessed");
-        }
-
         private boolean recordEquals(Object object) {
             if (!(object instanceof FolderVisit)) {
                 return false;
@@ -4272,22 +4256,13 @@ public class Location implements LocationAPI {
                     Objects.equals(folder, other.folder)
             );
         }
-
-        private Object[] recordFieldsAsObjects() {
-            return new Object[] {folder, childrenProcessed};
-        }
     }
 
     /**
      * Stack entry of moveFolder. newFolder and isRename are set only on the marker pushed for a
      * group, whose children are moved before it is finalized. Equality covers all five fields.
      */
-    private static final class MoveFolderVisit extends RecordTag {
-        private final MediaFolder sourceFolder;
-        private final MediaFolder toParentFolder;
-        private final boolean childrenProcessed;
-        private final MediaFolder newFolder;
-        private final boolean isRename;
+    private record MoveFolderVisit(MediaFolder sourceFolder, MediaFolder toParentFolder, boolean childrenProcessed, MediaFolder newFolder, boolean isRename) {
 
         private MoveFolderVisit(MediaFolder sourceFolder, MediaFolder toParentFolder, boolean childrenProcessed, MediaFolder newFolder, boolean isRename) {
             this.sourceFolder = sourceFolder;
@@ -4306,11 +4281,6 @@ public class Location implements LocationAPI {
             return recordEquals(o);
         }
 
-        @Override
-        public final int hashCode() {
-            return GalleryActivity$$ExternalSyntheticBackport0.m(childrenProcessed, isRename, sourceFolder, toParentFolder, newFolder);
-        }
-
         public boolean isRename() {
             return isRename;
         }
@@ -4327,13 +4297,6 @@ public class Location implements LocationAPI {
             return toParentFolder;
         }
 
-        @Override
-        public final String toString() {
-            return GalleryActivity$$ExternalSyntheticBackport0.m(recordFieldsAsObjects(),
-                    MoveFolderVisit.class,
-                    "sourceFolder;toParentFolder;childrenProcessed;newFolder;isRename");
-        }
-
         private boolean recordEquals(Object object) {
             if (!(object instanceof MoveFolderVisit)) {
                 return false;
@@ -4346,10 +4309,6 @@ public class Location implements LocationAPI {
                     Objects.equals(toParentFolder, other.toParentFolder) &&
                     Objects.equals(newFolder, other.newFolder)
             );
-        }
-
-        private Object[] recordFieldsAsObjects() {
-            return new Object[] {sourceFolder, toParentFolder, childrenProcessed, newFolder, isRename};
         }
     }
 

@@ -685,7 +685,7 @@ public class SyncWithFileSystem extends LocationProcessing
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !sourceLocation.isOnRemovableStorage() && !(sourceLocation.thumbnailsManager().permittedRootUriString()).equals(sourceLocation.fileManager().permittedRootUriString())){
                 thumbnails = new ThumbnailsManager(sourceLocation.fileManager().permittedRoot(), sourceLocation.fileManager().permittedRootUriString());
             }
-            final StoredFile[] fileList = thumbnails.root().listFiles();
+            final List<StoredFile> fileList = thumbnails.root().listFiles();
             for(final StoredFile thumbnailFile : fileList) {
                 if (thumbnailFile != null && thumbnailFile.isFile()) {
 

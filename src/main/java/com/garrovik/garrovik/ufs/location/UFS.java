@@ -1214,7 +1214,7 @@ public class UFS
       try
       {
          // Captured before the move, while the current location still points at the old root.
-         StoredFile rootFolderHandler = UFS.currentLocation.getRootFolder(context);
+         MediaFolder rootFolderHandler = UFS.currentLocation.getRootFolder(context);
          currentAppMetadataExternalCopyFile = rootFolderHandler.getLinkedStoredFile(LinkedFileType.DeviceMetadata);
       }
       catch (Exception e)
@@ -1248,7 +1248,7 @@ public class UFS
             {
                // After a successful relocation _currentLocation holds the new root. This copies
                // the new root's device-metadata file over the file captured from the old root.
-               StoredFile targetRootFolderHandler = _currentLocation.getRootFolder(context);
+               MediaFolder targetRootFolderHandler = _currentLocation.getRootFolder(context);
                storedFileForTargetExternalCopy = targetRootFolderHandler.getLinkedStoredFile(LinkedFileType.DeviceMetadata);
             }
             catch (Exception e)

@@ -1,0 +1,6 @@
+// Stand-in for CameraX's ZoomState (no CameraX on the registry; the camera is simulated).
+package androidx.camera.core;
+
+public interface ZoomState {
+    float getZoomRatio();
+}
