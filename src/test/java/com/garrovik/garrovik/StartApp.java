@@ -3,6 +3,7 @@ package com.garrovik.garrovik;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -49,6 +51,11 @@ public class StartApp {
             ShadowLooper.idleMainLooper();
             System.out.println("== " + type.getName());
             printTexts(activity.getWindow().getDecorView());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("   [dialog]");
+                printTexts(dialog.getWindow().getDecorView());
+            }
             last = activity;
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
             if (intent == null) intent = Shadows.shadowOf(app).getNextStartedActivity();
