@@ -49,7 +49,32 @@ done | awk 'NR==FNR { have[$0]; next } !(($1 "/" $2) in have) {
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' > $X/AndroidManifest.xml
 aapt package -f -x -M $X/AndroidManifest.xml -S $X/res -I $FW -F $X/extra.apk 2>&1 | grep -vE 'android|^ResourceType W' || true
 IFS=:; EXTRA="${PKGS[*]}"; unset IFS
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
-  -I $FW -I $X/extra.apk --extra-packages "$EXTRA" -J $T/r.tmp -F $OUT.tmp 2>&1 | grep -vE 'warning: (string|Multiple)|^\s*$|android package|^ResourceType W|Package not found for resource' || true
-[ -f $OUT.tmp ] || { echo "aapt failed"; exit 1; }
+link() {
+  rm -rf $T/r.tmp $OUT.tmp; mkdir -p $T/r.tmp
+  aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" "$@" \
+    -I $FW -I $X/extra.apk --extra-packages "$EXTRA" -J $T/r.tmp -F $OUT.tmp 2>&1 | grep -vE 'warning: (string|Multiple)|^\s*$|android package|^ResourceType W|Package not found for resource' || true
+  [ -f $OUT.tmp ] || { echo "aapt failed"; exit 1; }
+}
+link
+# names that the support libraries' code reads and androidx's resources no longer hold: placeholders, linked again
+SX=$T/support-extra; rm -rf $SX; mkdir -p $SX/res/values $SX/res/anim $SX/res/layout
+cat $T/aar/*-28.0.0/R.txt | python3 -c '
+import re, sys
+r = open(sys.argv[1]).read(); have = set(); cur = None
+for line in r.splitlines():
+    m = re.match(r"\s*public static final class (\w+)", line)
+    if m: cur = m.group(1)
+    m = re.match(r"\s*public static (?:final )?int(?:\[\])? (\w+)", line)
+    if m: have.add((cur, m.group(1)))
+values = {"drawable": "<drawable name=\"%s\">#00000000</drawable>", "string": "<string name=\"%s\">\"\"</string>",
+          "bool": "<bool name=\"%s\">false</bool>", "color": "<color name=\"%s\">#000</color>",
+          "dimen": "<dimen name=\"%s\">0dp</dimen>", "style": "<style name=\"%s\" parent=\"\"/>"}
+out = []
+for t, n in sorted({tuple(l.split()[1:3]) for l in sys.stdin if len(l.split()) > 2} - have):
+    if t in values: out.append(values[t] % (n.replace("_", ".") if t == "style" else n))
+    elif t == "anim": open(sys.argv[2] + "/anim/" + n + ".xml", "w").write("<alpha xmlns:android=\"http://schemas.android.com/apk/res/android\"/>")
+    elif t == "layout": open(sys.argv[2] + "/layout/" + n + ".xml", "w").write("<View xmlns:android=\"http://schemas.android.com/apk/res/android\"/>")
+open(sys.argv[2] + "/values/values.xml", "w").write("<resources>\n" + "\n".join(out) + "\n</resources>\n")
+' $T/r.tmp/com/garrovik/garrovik/R.java $SX/res
+link -S $SX/res
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources && mv $T/r.tmp $T/generated-sources/r && mv $OUT.tmp $OUT
