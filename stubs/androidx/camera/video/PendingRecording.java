@@ -14,6 +14,7 @@ public final class PendingRecording {
     private final Context context;
     private final Recorder recorder;
     private final FileOutputOptions fileOutputOptions;
+    private boolean audioEnabled;
 
     PendingRecording(Context context, Recorder recorder, FileOutputOptions fileOutputOptions) {
         this.context = context;
@@ -21,14 +22,15 @@ public final class PendingRecording {
         this.fileOutputOptions = fileOutputOptions;
     }
 
-    /** Recording sound needs RECORD_AUDIO; the simulated camera has no microphone data to add. */
+    /** Recording sound needs RECORD_AUDIO; the file then gets a sound track (without samples). */
     public PendingRecording withAudioEnabled() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             throw new SecurityException("RECORD_AUDIO permission is needed to record audio.");
+        audioEnabled = true;
         return this;
     }
 
     public Recording start(Executor executor, Consumer<VideoRecordEvent> listener) {
-        return new Recording(recorder, fileOutputOptions, executor, listener);
+        return new Recording(recorder, fileOutputOptions, audioEnabled, executor, listener);
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.Executor;
 public final class Recording {
     private final Recorder recorder;
     private final FileOutputOptions options;
+    private final boolean audio;
     private final Executor executor;
     private final Consumer<VideoRecordEvent> listener;
     private final long startTime = SystemClock.elapsedRealtime();
@@ -29,9 +30,10 @@ public final class Recording {
      * Starts at once when the video capture is bound to a started camera and the file can be
      * opened; otherwise only Finalize with the error is sent.
      */
-    Recording(Recorder recorder, FileOutputOptions options, Executor executor, Consumer<VideoRecordEvent> listener) {
+    Recording(Recorder recorder, FileOutputOptions options, boolean audio, Executor executor, Consumer<VideoRecordEvent> listener) {
         this.recorder = recorder;
         this.options = options;
+        this.audio = audio;
         this.executor = executor;
         this.listener = listener;
         VideoCapture<?> videoCapture = recorder.videoCapture;
@@ -75,7 +77,7 @@ public final class Recording {
         executor.execute(() -> listener.accept(new VideoRecordEvent.Finalize(finalResult)));
     }
 
-    /** ftyp plus a moov with movie and track headers (duration, size, rotation/mirroring) and the location. */
+    /** ftyp plus a moov with movie and track headers (duration, size, rotation/mirroring), a sound track when recorded with audio, and the location. */
     private byte[] mp4(long durationMs) throws IOException {
         long time = System.currentTimeMillis() / 1000 + 2082844800L; // seconds since 1904
         ByteArrayOutputStream mvhd = new ByteArrayOutputStream();
@@ -90,7 +92,7 @@ public final class Recording {
         d.write(new byte[10]);
         writeMatrix(d, 1, 0, 0, 1);
         d.write(new byte[24]);
-        d.writeInt(2);
+        d.writeInt(audio ? 3 : 2);
 
         ByteArrayOutputStream tkhd = new ByteArrayOutputStream();
         d = new DataOutputStream(tkhd);
@@ -110,6 +112,8 @@ public final class Recording {
         ByteArrayOutputStream moov = new ByteArrayOutputStream();
         moov.write(box("mvhd", mvhd.toByteArray()));
         moov.write(box("trak", box("tkhd", tkhd.toByteArray())));
+        if (audio) // a sound track: its handler only
+            moov.write(box("trak", box("mdia", box("hdlr", new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 's', 'o', 'u', 'n', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}))));
         Location location = options.location;
         if (location != null) {
             byte[] iso6709 = String.format(Locale.US, "%+08.4f%+09.4f/", location.getLatitude(), location.getLongitude()).getBytes("US-ASCII");

@@ -13,7 +13,10 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garrovik.garrovik.R;
+import com.garrovik.garrovik.config.AppConfig;
 import com.garrovik.garrovik.config.AppPreferences;
+import com.garrovik.garrovik.config.UserPreference;
+import com.garrovik.garrovik.helper.DefaultFolderNameHelper;
 import com.garrovik.garrovik.helper.GAT;
 import com.garrovik.garrovik.helper.Utils;
 
@@ -43,8 +46,11 @@ public class FolderCreationDialog
 
 	private void callCallback(MaterialDialog.SingleButtonCallback callback, MaterialDialog dialog)
 	{
-		// Runs for every button, before the caller's callback.
+		// Runs for every button, before the caller's callback. An empty name takes the default name.
 		Utils.isFirstFolder(context);
+		EditText name = (EditText) dialog.findViewById(R.id.editText_folder_name);
+		if (name != null && name.getText().toString().trim().isEmpty())
+			name.setText(DefaultFolderNameHelper.getDefaultFolderName(context));
 
 		callback.onClick(dialog, DialogAction.POSITIVE);
 
@@ -352,6 +358,13 @@ public class FolderCreationDialog
 
 			Utils.ForceShowKeyboard(materialDialog);
 		}
+
+		// the default name is offered as the hint or as the text of the name field
+		final EditText defaultName = (EditText) materialDialog.findViewById(R.id.editText_folder_name);
+		if (AppConfig.isEnabled(UserPreference.DefaultFolderNameShowAsHint))
+			defaultName.setHint(DefaultFolderNameHelper.getDefaultFolderName(context));
+		else
+			defaultName.setText(DefaultFolderNameHelper.getDefaultFolderName(context));
 
 			GAT.sendEvent("Folder", "NewDialog");
     }

@@ -489,10 +489,11 @@ public class GalleryMultiSelection {
                             }
                         }).apiActionDeleteMediaItems(context, new DeleteMediaItemsIF(itemsToDelete));
 
-                        final boolean trashBinEnabled = AppConfig.isEnabled(UserPreference.TrashBin);
-                        // Only with the trash bin on are the returned results read and checked
-                        // with isSuccess. Without it, every item in the copy is treated as removed
-                        // and failed stays 0.
+                        final boolean trashBinEnabled = AppConfig.isEnabled(UserPreference.TrashBin) && !undo;
+                        // Only when items go to the trash bin are the returned results read and
+                        // checked with isSuccess. A permanent delete (trash bin off, or inside it)
+                        // returns items without their ids, so every item in the copy is treated as
+                        // removed and failed stays 0.
                         if (trashBinEnabled) {
                             mediaItems = deleteResults;
                         }

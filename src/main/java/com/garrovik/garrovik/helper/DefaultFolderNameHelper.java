@@ -52,6 +52,11 @@ public class DefaultFolderNameHelper {
         return "\"" + context.getString(R.string.folder_name_unnamed) + "\"";
     }
 
+    /** The name of a new folder whose name is left empty: unnamed or today's date. */
+    public static String getDefaultFolderName(Context context) {
+        return (getSelectedFolderNameOption() == 1) ? getFormattedCurrentDate() : context.getString(R.string.folder_name_unnamed);
+    }
+
     /** What the settings list shows as the current default name. */
     public static String getDefaultFolderNameDisplayValue(Context context) {
         return (getSelectedFolderNameOption() == 1) ? getFormattedCurrentDate() : getQuotedUnnamedValue(context);

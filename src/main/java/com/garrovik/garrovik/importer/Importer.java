@@ -994,7 +994,8 @@ public class Importer {
             // launch Message only if no Media Delete Request is pending
             if (!ImportResult.pendingDeleteRequestStarted) {
                 ShowImportedSuccessMessageForImportResult(context, activity);
-                EndImport();
+                // EndImport resets the folder screen's action bar, which only its UI thread may touch
+                activity.runOnUiThread(Importer::EndImport);
             }
 
             activity.setRequestedOrientation(Utils.ScreenOrientationSensorIfNotLockedOnAndroidLevel(context));

@@ -48,7 +48,8 @@ public class MediaImportData {
     private String mimeType;
     /** 0 means unknown: the date is then read from the file. */
     private long dateTaken = 0;
-    private long mediaFileSize;
+    /** -1 means unknown: the size is then read from the file. */
+    private long mediaFileSize = -1;
     private long originalFileSize;
     private int orientation = 0;
     private int videoDuration = 0;

@@ -29,7 +29,7 @@ public class MediaItemSearch {
             if (matchOptions.matchRecognizedText())
                 list.add(mediaItem.getRecognizedText());
             if (matchOptions.matchReverseGeocodedAddress())
-                list.add(mediaItem.getLocaleAddress());
+                list.add(mediaItem.getAddressString(null));
             return list;
         };
         return new ObjectSearch<>(request, texts, Comparator.comparingLong(MediaItem::getId).reversed());

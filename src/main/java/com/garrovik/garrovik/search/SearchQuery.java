@@ -9,8 +9,8 @@ import java.util.Locale;
 
 /**
  * A query split into terms. A term with a leading minus excludes every object whose texts contain
- * it; the other terms must all match (or one of them, if the AND feature is off). A query with no
- * terms matches everything.
+ * it; the other terms must all match (or one of them, if the AND feature is off). An empty query
+ * matches nothing.
  */
 public class SearchQuery {
     /** Score of an object that does not match. */
@@ -43,6 +43,8 @@ public class SearchQuery {
      * a word of a text starts with it, 2 when a text merely contains it.
      */
     public int match(List<String> texts) {
+        if (terms.isEmpty() && excludedTerms.isEmpty())
+            return NO_MATCH;
         List<String> lowerCaseTexts = new ArrayList<>();
         for (String text : texts) {
             if (text != null && !text.isEmpty())

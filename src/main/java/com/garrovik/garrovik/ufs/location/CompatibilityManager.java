@@ -90,6 +90,7 @@ public class CompatibilityManager {
             } else if (currentSyncAttemptNumber < 2) {
                 AppConfig.increment(AppCounter.NrOfSyncAutoRunAttempts);
             } else {
+                isSyncRequiredBeforeEnteringGarrovik = false;
                 resetSyncTriggers(activity);
                 appPreferences.putBool("KEY_INFORM_USER_HOW_TO_SYNC_AFTER_SYNC_ABORTED", true);
             }
@@ -209,9 +210,10 @@ public class CompatibilityManager {
 
     /**
      * While a relocation is in progress, the pictures dir is kept and startup tasks are skipped.
-     * The session flag is set either way.
+     * The session flag is set and the current version stored either way.
      */
     private static void finalizeUpgradeData(Activity activity) {
+        VersionInfo.getInstance(activity).updateStoredVersion(activity);
         if (!UFS.isRelocationInProgress(activity)) {
             Utils.emptyAppInternalPicturesDir(activity);
             startRegularAsyncStartupTasks(activity);

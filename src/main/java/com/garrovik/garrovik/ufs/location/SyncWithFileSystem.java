@@ -109,7 +109,7 @@ public class SyncWithFileSystem extends LocationProcessing
         // The trash bin is listed for deletion only on a full-location sync, and survives only if
         // a file-system folder matches its relative path.
         if(sourceRootFolderIsLocationRoot) {
-            final MediaFolder trashBinFolder = sourceLocation.fromDB().getTrashBinFolder(context);
+            final MediaFolder trashBinFolder = sourceLocation.dbManager().getTrashBinFolder(context);
             if(trashBinFolder != null) {
                 registeredFolderIdsAtSyncStart.add(trashBinFolder.getId());
             }
