@@ -167,6 +167,17 @@ public final class Host {
         }
     }
 
+    /** Lets the app's background work finish and runs what it hands to the main thread, so that nothing of a test reaches the next one. */
+    public static void settle() {
+        for (int round = 0, quiet = 0; quiet < 3 && round < 60; round++) {
+            boolean busy = !java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.SECONDS)
+                    | !Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle();
+            idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

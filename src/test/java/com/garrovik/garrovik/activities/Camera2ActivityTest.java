@@ -65,6 +65,11 @@ public class Camera2ActivityTest {
     }
 
     @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
+    }
+
+    @After
     public void unpaid() {
         Purchases.setCustomerInfoForTests(new CustomerInfo(Collections.emptySet(), Collections.emptySet()));
         IAP.resetCachedUserProVersionStatus(null);

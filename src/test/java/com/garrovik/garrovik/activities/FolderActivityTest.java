@@ -42,6 +42,7 @@ import com.garrovik.garrovik.ufs.location.MediaItem;
 import com.garrovik.garrovik.ufs.location.MediaFolder;
 import com.garrovik.garrovik.ufs.location.UFS;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class FolderActivityTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     @Test

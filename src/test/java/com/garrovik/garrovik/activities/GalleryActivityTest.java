@@ -28,6 +28,7 @@ import com.garrovik.garrovik.config.UserPreference;
 import com.garrovik.garrovik.ufs.location.MediaItem;
 import com.garrovik.garrovik.ufs.location.UFS;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,11 @@ public class GalleryActivityTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     public static RecyclerView grid(Activity gallery) {

@@ -19,6 +19,7 @@ import com.garrovik.garrovik.config.AppCounter;
 import com.garrovik.garrovik.config.AppPreferences;
 import com.garrovik.garrovik.config.UserPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class LockScreenActivityTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     /** Settings > Passcode lock, from the folders screen. */

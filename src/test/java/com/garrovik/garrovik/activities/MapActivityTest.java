@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garrovik.garrovik.Host;
 import com.garrovik.garrovik.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class MapActivityTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     /** The map's view: the stand-in shows each marker as a label in it, titled with the cluster's size or a dot. */

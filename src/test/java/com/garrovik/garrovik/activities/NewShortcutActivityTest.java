@@ -33,6 +33,11 @@ import java.util.Set;
 public class NewShortcutActivityTest {
     Activity folders;
 
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
+    }
+
     @Before
     public void start() {
         Host.freshProcess();

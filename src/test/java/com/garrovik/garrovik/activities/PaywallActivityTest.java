@@ -35,6 +35,11 @@ public class PaywallActivityTest {
         Host.freshProcess();
     }
 
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
+    }
+
     /** Only tests set the billing stand-in; each leaves it unpaid again. */
     @After
     public void unpaid() {

@@ -31,6 +31,7 @@ import com.garrovik.garrovik.ufs.location.MediaItem;
 import com.garrovik.garrovik.ufs.location.UFS;
 import com.garrovik.garrovik.viewmodels.GalleryViewModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +141,11 @@ public class SearchActivityTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.garrovik.garrovik.R;
 import com.garrovik.garrovik.activities.GalleryActivity;
 import com.garrovik.garrovik.activities.GalleryActivityTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class GalleryMultiSelectionTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     static MaterialDialog editCaptions(GalleryActivity gallery, int... positions) {

@@ -31,6 +31,11 @@ public class IAPTest {
     }
 
     @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
+    }
+
+    @After
     public void unpaid() {
         bought(Set.of(), Set.of());
     }

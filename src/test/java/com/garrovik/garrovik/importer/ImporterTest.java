@@ -16,6 +16,7 @@ import com.garrovik.garrovik.R;
 import com.garrovik.garrovik.activities.GalleryActivity;
 import com.garrovik.garrovik.activities.GalleryActivityTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class ImporterTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     /** Picked files go in oldest taken first, so the folder lists the newest first whatever the pick order; Cancel imports nothing. */

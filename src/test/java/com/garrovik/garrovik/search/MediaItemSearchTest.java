@@ -7,6 +7,7 @@ import com.garrovik.garrovik.config.AppConfig;
 import com.garrovik.garrovik.config.UserPreference;
 import com.garrovik.garrovik.ufs.location.MediaItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class MediaItemSearchTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     static MediaItem item(long id, String caption) {

@@ -27,6 +27,7 @@ import com.garrovik.garrovik.search.MatchOptions;
 import com.garrovik.garrovik.ufs.VersionInfo;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1600dp") // a tall screen shows every settings item
 public class SettingsActivityRefactoredTest {
     Activity folders;
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
+    }
 
     @Before
     public void openSettings() {

@@ -18,6 +18,7 @@ import com.garrovik.garrovik.config.AppPreferences;
 import com.garrovik.garrovik.ufs.api.DeleteMediaItemsIF;
 import com.garrovik.garrovik.ufs.api.MediaItemFilterIF;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class BackgroundProcessorTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     static MediaItem item(Activity a, String name) {

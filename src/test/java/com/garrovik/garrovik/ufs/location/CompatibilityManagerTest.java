@@ -10,6 +10,7 @@ import com.garrovik.garrovik.Host;
 import com.garrovik.garrovik.config.AppPreferences;
 import com.garrovik.garrovik.ufs.api.CreateFolderIF;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class CompatibilityManagerTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     static AppPreferences prefs() {

@@ -12,6 +12,7 @@ import com.garrovik.garrovik.ufs.api.ExistingDBItemIF;
 import com.garrovik.garrovik.ufs.api.SetMediaItemCaptionIF;
 import com.garrovik.garrovik.ufs.api.SetMediaItemFavoriteIF;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class SyncWithFileSystemTest {
     @Before
     public void freshProcess() {
         Host.freshProcess();
+    }
+
+    @After
+    public void letTheBackgroundFinish() {
+        Host.settle();
     }
 
     static File jpeg(File dir, String name) throws Exception {
