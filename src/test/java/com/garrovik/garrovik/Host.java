@@ -169,12 +169,23 @@ public final class Host {
 
     /** Lets the app's background work finish and runs what it hands to the main thread, so that nothing of a test reaches the next one. */
     public static void settle() {
-        for (int round = 0, quiet = 0; quiet < 3 && round < 60; round++) {
+        for (int round = 0, quiet = 0; quiet < 3 && round < 300; round++) {
             boolean busy = !java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.SECONDS)
-                    | !Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle();
+                    | !Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle() | backgroundProcessorsAttached();
             idle();
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
             quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** Whether a processing loop of the app's item processors (text, motion photo, place) still runs: each keeps its queue while attached. */
+    private static boolean backgroundProcessorsAttached() {
+        try {
+            java.lang.reflect.Field queues = com.garrovik.garrovik.ufs.location.BackgroundItemProcessor.class.getDeclaredField("processorQueues");
+            queues.setAccessible(true);
+            return !((java.util.Map<?, ?>) queues.get(null)).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
