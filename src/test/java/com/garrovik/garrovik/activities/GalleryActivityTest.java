@@ -351,6 +351,17 @@ public class GalleryActivityTest {
         transfer(timeline, "Trips", DialogAction.POSITIVE, 0);
         assertEquals(List.of(), shown(timeline));
         assertEquals(List.of("old.jpg", "new.jpg"), names(UFS.currentLocation().apiGetAllMediaItemsOfSimpleFolder(timeline, items(trips).get(0).getParentId())));
+
+        // favourites: marked as the single-item screen does, only it shows until the filter is off again
+        spinner.setSelection(0);
+        Host.idle();
+        assertEquals(List.of("new.jpg", "old.jpg"), shown(timeline));
+        MediaItem favourite = items(trips).get(1);
+        UFS.currentLocation().apiActionChangeMediaItemFavorite(timeline, new com.garrovik.garrovik.ufs.api.SetMediaItemFavoriteIF(favourite.getId(), favourite.getParentId(), true));
+        Shadows.shadowOf(timeline).getOptionsMenu().performIdentifierAction(R.id.action_timelineFavorites, 0);
+        assertEquals(List.of("new.jpg"), shown(timeline));
+        Shadows.shadowOf(timeline).getOptionsMenu().performIdentifierAction(R.id.action_timelineFavorites, 0);
+        assertEquals(List.of("new.jpg", "old.jpg"), shown(timeline));
     }
 
     @Test
