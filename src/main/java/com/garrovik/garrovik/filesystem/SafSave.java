@@ -7,7 +7,7 @@ import android.os.Environment;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.garrovik.garrovik.helper.Utils;
-import com.garrovik.garrovik.utils.GAT;
+import com.garrovik.garrovik.helper.GAT;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,5 +1,6 @@
 package com.garrovik.garrovik.helper;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -70,6 +71,10 @@ public class GAT
     // Does not use tracker, so it works whether or not Initialize has run. Unlike sendEvent, it
     // has no try block.
     FirebaseCrashlytics.getInstance().recordException(e);
+  }
+  public static void SendExceptionEvent(Context context, Exception e)
+  {
+    SendExceptionEvent(e);
   }
 
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.garrovik.garrovik.utils.GAT;
+import com.garrovik.garrovik.helper.GAT;
 
 // A wrapper instance of Android progressDialog. Safely use this instance without worrying about
 // calling UI element from non-UI thread; as they will be dispatched to the main thread.

@@ -2,7 +2,7 @@ package com.garrovik.garrovik.imageprocessing;
 
 import android.content.Context;
 
-import com.garrovik.garrovik.utils.GAT;
+import com.garrovik.garrovik.helper.GAT;
 
 import java.util.Iterator;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.garrovik.garrovik.utils.GAT;
+import com.garrovik.garrovik.helper.GAT;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.garrovik.garrovik.filesystem.Path;
 import com.garrovik.garrovik.helper.Utils;
-import com.garrovik.garrovik.utils.GAT;
+import com.garrovik.garrovik.helper.GAT;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -190,6 +190,10 @@ public class MediaTypeHelper {
     public static int GetMediaTypeFromUri(Context context, Uri uri) {
         String mimeType = GetMimeTypeOfUri(context, uri);
         return GetMediaTypeFromMimeType(mimeType);
+    }
+
+    public static int GuessFileType(Uri uri) {
+        return GetMediaTypeFromMimeType(GetMimeTypeFromPath(uri.getPath()));
     }
 
     // 0 = unspecified, 1 = image, 2 = video

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garrovik.garrovik.helper.Utils;
 import com.garrovik.garrovik.models.Swipe;
-import com.garrovik.garrovik.utils.GAT;
+import com.garrovik.garrovik.helper.GAT;
 
 public class IntroViewPager extends ViewPager {
 
