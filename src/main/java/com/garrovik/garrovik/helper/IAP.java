@@ -51,8 +51,9 @@ public class IAP {
             return cachedUserProVersionStatus;
 
         CustomerInfo info = fetchCustomerInfo();
-        cachedUserProVersionStatus = info != null
-                && (!info.getActiveSubscriptions().isEmpty() || info.getAllPurchasedProductIds().contains(PRO_VERSION_PRODUCT_ID));
+        if (info == null)
+            return false;
+        cachedUserProVersionStatus = !info.getActiveSubscriptions().isEmpty() || info.getAllPurchasedProductIds().contains(PRO_VERSION_PRODUCT_ID);
         return cachedUserProVersionStatus;
     }
 

@@ -1,5 +1,6 @@
 package com.garrovik.garrovik.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +38,7 @@ import com.garrovik.garrovik.helper.Exporter;
 import com.garrovik.garrovik.ufs.api.CreateFolderIF;
 import com.garrovik.garrovik.ufs.api.CreateGroupIF;
 import com.garrovik.garrovik.ufs.api.DeleteFolderIF;
+import com.garrovik.garrovik.ufs.api.EditFolderIF;
 import com.garrovik.garrovik.ufs.api.MediaItemFilterIF;
 import com.garrovik.garrovik.ufs.location.MediaItem;
 import com.garrovik.garrovik.ufs.location.MediaFolder;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.text.SimpleDateFormat;
@@ -343,6 +346,36 @@ public class FolderActivityTest {
         assertTrue(new File(Host.pictures(), "Garrovik/Beach/moon.jpg").exists());
         FolderActivity plain = (FolderActivity) Host.startToFolders(new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
         assertFalse("a share without items opens the folders as usual", plain.isFolderChooserInShareMode || plain.isFromExternalSharing);
+    }
+
+    @Test
+    public void aRenamedFolderKeepsItsOwnPhotosBesideANewFolderOfItsOldName() throws Exception {
+        FolderActivity folders = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(media("a.jpg"), media("b.jpg")))), "Trips", DialogAction.NEGATIVE, 2);
+        assertNotNull(Host.withText(folders.getWindow().getDecorView(), folders.getString(R.string.shortcut_action_open_folder, "Trips")));
+        byte[] own = Files.readAllBytes(new File(Host.pictures(), "Garrovik/Trips/a.jpg").toPath());
+        rename(folders, "Trips", "Holidays");
+        ArrayList<Uri> others = new ArrayList<>(Arrays.asList(media("a.jpg"), media("b.jpg")));
+        for (String name : new String[]{"a.jpg", "b.jpg"})
+            try (FileOutputStream out = new FileOutputStream(new File(Host.app().getCacheDir(), name), true)) { out.write(new byte[1000]); }
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, others), "Trips", DialogAction.NEGATIVE, 2);
+        MediaFolder holidays = UFS.currentLocation().apiGetFolder(folders, "Holidays", 0);
+        for (MediaItem item : UFS.currentLocation().apiGetAllMediaItemsOfSimpleFolder(folders, holidays.getId()))
+            try (java.io.InputStream in = folders.getContentResolver().openInputStream(UFS.currentLocation().apiFetchReadAccessUriOfMediaFileForViewingOnScreen(folders, item))) {
+                assertArrayEquals(item.getName(), own, in.readAllBytes());
+            }
+        rename(folders, "Holidays", "Summer");
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            assertArrayEquals(own, Files.readAllBytes(new File(Host.pictures(), "Garrovik/Summer/" + name).toPath()));
+            assertEquals(own.length + 1000, new File(Host.pictures(), "Garrovik/Trips/" + name).length());
+        }
+    }
+
+    /** Renames a folder as its edit screen does. */
+    private static void rename(FolderActivity folders, String from, String to) {
+        MediaFolder folder = UFS.currentLocation().apiGetFolder(folders, from, 0);
+        UFS.currentLocation().apiActionApplyEditFolderAndRenameFolder(folders, new EditFolderIF(folder.getId(), folder.getParentId(), to, folder.getFrameColor(), folder.getFillColor(), folder.getEmoji()));
+        assertTrue(new File(Host.pictures(), "Garrovik/" + to).isDirectory());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garrovik.garrovik.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -305,6 +307,41 @@ public class GalleryActivityTest {
         Host.click(Host.dialog(), DialogAction.POSITIVE);
         Host.waitFor(() -> items(gallery).size() == 1 && shown(gallery).size() == 1);
         assertEquals(1, UFS.currentLocation().apiGetAllDeletedMediaItemsInLocationWithFilter(gallery, new com.garrovik.garrovik.ufs.api.MediaItemFilterIF(0)).size());
+    }
+
+    /** A photo moved there and back, copied, deleted and moved out of the trash keeps its bytes at each place. */
+    @Test
+    public void aPhotoKeepsItsBytesThroughMovesCopiesAndTheTrash() throws Exception {
+        Activity folders = Host.startToFolders();
+        open(folders, "Archive").finish();
+        GalleryActivity trips = open(folders, "Trips");
+        pick(trips, DialogAction.NEGATIVE, 1, Host.document(jpeg("a.jpg", "2018:01:01 08:00:00", 1)));
+        byte[] own = Files.readAllBytes(new File(Host.pictures(), "Garrovik/Trips/a.jpg").toPath());
+        transfer(trips, "Archive", DialogAction.POSITIVE, 0);
+        trips.finish();
+        Host.tap(folders.getWindow().getDecorView(), "Archive");
+        GalleryActivity archive = Host.next(folders);
+        Host.waitFor(() -> shown(archive).size() == 1);
+        transfer(archive, "Trips", DialogAction.POSITIVE, 0);
+        archive.finish();
+        Host.tap(folders.getWindow().getDecorView(), "Trips");
+        GalleryActivity again = Host.next(folders);
+        Host.waitFor(() -> shown(again).size() == 1);
+        transfer(again, "Archive", DialogAction.NEGATIVE, 0);
+        for (String at : new String[]{"Trips", "Archive"})
+            assertArrayEquals(at, own, Files.readAllBytes(new File(Host.pictures(), "Garrovik/" + at + "/a.jpg").toPath()));
+        Shadows.shadowOf(again).clickMenuItem(R.id.action_select);
+        tapItems(again, 0);
+        Host.actionItem(again, R.id.action_delete);
+        Host.click(Host.dialog(), DialogAction.POSITIVE);
+        Host.waitFor(() -> items(again).isEmpty());
+        again.finish();
+        Shadows.shadowOf(folders).clickMenuItem(R.id.action_timeline);
+        GalleryActivity timeline = Host.next(folders);
+        ((android.widget.Spinner) timeline.findViewById(R.id.timeline_filter_spinner)).setSelection(2);
+        Host.waitFor(() -> shown(timeline).size() == 1);
+        transfer(timeline, "Trips", DialogAction.POSITIVE, 0);
+        assertArrayEquals(own, Files.readAllBytes(new File(Host.pictures(), "Garrovik/Trips/a.jpg").toPath()));
     }
 
     @Test

@@ -256,12 +256,15 @@ public class MediaActivityTest {
         MediaActivity media = open(0, jpeg("home.jpg", 40, 30), beach);
         MediaItem shown = shown(media);
         assertEquals("beach.jpg", shown.getName());
+        shown.setLocaleAddress(Locale.getDefault() + ",[FR,France]Cannes"); // as the reverse geocoder stores it
         menu(media, R.id.action_show_on_map);
         Intent map = Shadows.shadowOf(media).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(shown.getId(), map.getLongExtra("SINGLE_MEDIA_ITEM_FOR_MAP", -1));
+        assertEquals("Cannes", map.getStringExtra("MAP_VIEW_TITLE"));
         menu(media, R.id.action_details);
-        assertTrue(Host.dialog().getContentView().getText().toString().contains(shown.getGeoLocationString(Locale.getDefault())));
+        String details = Host.dialog().getContentView().getText().toString();
+        assertTrue(details, details.contains(shown.getGeoLocationString(Locale.getDefault())) && details.contains("Cannes") && !details.contains("[FR"));
         Host.click(Host.dialog(), DialogAction.POSITIVE);
         media.imagePager.setCurrentItem(1);
         Host.idle();
@@ -362,6 +365,9 @@ public class MediaActivityTest {
                 return grid.getChildCount() == count;
             });
         }
+        Host.settle(); // the import's last refresh of the list binds the grid anew
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
         grid.getChildAt(index).performClick();
         Host.idle();
         return Host.next(gallery);

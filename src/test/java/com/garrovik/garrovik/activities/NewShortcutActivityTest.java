@@ -1,6 +1,7 @@
 package com.garrovik.garrovik.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.garrovik.garrovik.Host;
 import com.garrovik.garrovik.R;
 import com.garrovik.garrovik.config.Const;
+import com.garrovik.garrovik.ufs.api.DeleteFolderIF;
 import com.garrovik.garrovik.ufs.location.MediaFolder;
 import com.garrovik.garrovik.ufs.location.UFS;
 
@@ -105,6 +107,12 @@ public class NewShortcutActivityTest {
         assertEquals(trips.getId(), gallery.getIntent().getLongExtra("mediaFolderId", -1));
         Intent camera = Shadows.shadowOf(gallery).getNextStartedActivity();
         assertEquals(Camera2Activity.class.getName(), camera.getComponent().getClassName());
+
+        // the folder deleted since: the shortcut opens no gallery
+        UFS.currentLocation().apiActionDeleteFolder(opened, new DeleteFolderIF(trips.getId(), 0));
+        Activity stale = Host.launch(pinned().get(0).getIntent());
+        for (Intent next; (next = Shadows.shadowOf(stale).getNextStartedActivity()) != null; )
+            assertNull(next.getComponent());
     }
 
     @Test

@@ -66,6 +66,12 @@ public class IAPTest {
         Purchases.setCustomerInfoForTests(new CustomerInfo(Set.of("all_access"), Set.of("all_access")));
         assertFalse(IAP.userHasPurchasedProVersionOrIsSubscriber(activity));
         assertTrue(IAP.userHasPurchasedProVersionOrIsSubscriber(activity, false));
+        // no answer from billing yet: nothing is kept, and the answer that follows counts
+        Purchases.setCustomerInfoForTests(null);
+        IAP.resetCachedUserProVersionStatus(activity);
+        assertFalse(IAP.userHasPurchasedProVersionOrIsSubscriber(activity));
+        Purchases.setCustomerInfoForTests(new CustomerInfo(Set.of("all_access"), Set.of("all_access")));
+        assertTrue(IAP.userHasPurchasedProVersionOrIsSubscriber(activity));
     }
 
     @Test

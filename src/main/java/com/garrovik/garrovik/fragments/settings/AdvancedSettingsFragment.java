@@ -20,7 +20,7 @@ import com.garrovik.garrovik.config.UserPreference;
 import com.garrovik.garrovik.helper.DefaultFolderNameHelper;
 import com.garrovik.garrovik.helper.GAT;
 import com.garrovik.garrovik.preferences.ValueNavigationPreference;
-import com.garrovik.garrovik.ufs.location.BackgroundItemProcessor;
+import com.garrovik.garrovik.ufs.location.BackgroundProcessor;
 
 public class AdvancedSettingsFragment extends PreferenceFragmentCompat {
 
@@ -117,7 +117,7 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat {
                 // accepted.
                 if (!isEnabled) {
                     try {
-                        BackgroundItemProcessor.enqueueDeleteMediaMarkedForDeletionProcessing(activity);
+                        BackgroundProcessor.enqueueDeleteMediaMarkedForDeletionProcessing(activity);
                     } catch (Exception e) {
                         GAT.SendExceptionEvent(e);
                     }

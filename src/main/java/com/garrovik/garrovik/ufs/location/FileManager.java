@@ -1001,6 +1001,10 @@ public class FileManager extends StoredFileManager {
 
         deleteMediaItemLastFile(mediaItem);
         removeMediaFileFromInMemoryCache(mediaItem);
+        StoredFile movedFile = mediaItem.getLinkedStoredFile(LinkedFileType.Media);
+        if (mediaItem.isSuccess() && movedFile != null && !movedFile.isNull()) {
+            putMediaFileToCache(context, mediaItem, movedFile);
+        }
 
         return mediaItem;
     }

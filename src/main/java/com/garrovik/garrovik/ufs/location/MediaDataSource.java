@@ -464,12 +464,11 @@ public class MediaDataSource {
 
     public MediaFolder getFolderById(long id) {
         String whereClause = "_id = " + id;
-        // No date filter applies here. When no row matches, the caller gets a MediaFolder created
-        // with 0 instead of null.
+        // No date filter applies here. When no row matches, the caller gets null.
         final Cursor cursor =
                 doQuery("folders", allColumnsForFolders, whereClause, null, null, null, null, 0);
 
-        return getFolderFromFirstCursorPositionAndCloseCursor(cursor, false);
+        return getFolderFromFirstCursorPositionAndCloseCursor(cursor, true);
     }
 
     public MediaFolder findChildFolderByName(String name, long moveToHere) {

@@ -7,10 +7,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
+import com.garrovik.garrovik.config.AppConfig;
 import com.garrovik.garrovik.config.Const;
+import com.garrovik.garrovik.config.UserPreference;
 import com.garrovik.garrovik.filesystem.Path;
 import com.garrovik.garrovik.helper.GAT;
 import com.garrovik.garrovik.helper.Utils;
+import com.garrovik.garrovik.imageprocessing.ReverseGeocoderResult;
 import com.garrovik.garrovik.importer.MediaType;
 import com.garrovik.garrovik.ufs.api.MediaItemFilterIF;
 import com.garrovik.garrovik.ufs.file.DBItem;
@@ -1257,12 +1260,7 @@ public class MediaItem extends DBItem implements Comparable<MediaItem>, Parcelab
     }
 
     public String getAddressString(Context context) {
-        String localeAddress = mediaItemSchema.localeAddress;
-        if (localeAddress == null) {
-            return null;
-        }
-        int separator = localeAddress.indexOf(',');
-        return separator < 0 ? null : localeAddress.substring(separator + 1);
+        return ReverseGeocoderResult.getAddressFromLocaleAddress(mediaItemSchema.localeAddress);
     }
 
     public String getThumbName() {
@@ -1384,6 +1382,10 @@ public class MediaItem extends DBItem implements Comparable<MediaItem>, Parcelab
         String dateDeleted = getDateDeleted();
         if (Utils.nullOrEmpty(dateDeleted)) {
             return false;
+        }
+        // With the trash off, nothing is kept in it.
+        if (!AppConfig.isEnabled(UserPreference.TrashBin)) {
+            return true;
         }
         try {
             Date deleted = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(dateDeleted);

@@ -101,8 +101,9 @@ public class BackgroundProcessorTest {
         assertNull(item(folders, "paris.jpg").getRecognizedText());
     }
 
-    /** At the start the trash is purged of items deleted more than 30 days ago; items deleted lately stay in it. */
+    /** At the start the trash is purged of items deleted more than 30 days ago; items deleted lately stay in it until the trash is turned off. */
     @Test
+    @Config(qualifiers = "h1600dp") // a tall screen shows every settings item
     public void startPurgesTheTrashOfExpiredItems() throws Exception {
         Activity folders = Host.startToFolders();
         File trips = new File(Host.pictures(), "Garrovik/Trips");
@@ -121,5 +122,14 @@ public class BackgroundProcessorTest {
             List<String> names = files.map(f -> f.getFileName().toString()).collect(java.util.stream.Collectors.toList());
             assertTrue(names.contains("recent.jpg") && !names.contains("old.jpg"));
         }
+
+        // turning the trash off in the settings empties it
+        Shadows.shadowOf(again).clickMenuItem(R.id.action_settings);
+        Activity settings = Host.next(again);
+        Host.tap(settings.getWindow().getDecorView(), settings.getString(R.string.preferenceItem_advanced));
+        Activity advanced = Host.next(settings);
+        Host.tap(advanced.getWindow().getDecorView(), advanced.getString(R.string.preferenceItem_recentlyDeleted));
+        Host.waitFor(() -> UFS.currentLocation().apiGetAllDeletedMediaItemsInLocationWithFilter(again, new MediaItemFilterIF()).isEmpty());
+        assertFalse(new File(Host.pictures(), "Garrovik/.trashbin/recent.jpg").exists());
     }
 }
