@@ -30,8 +30,6 @@ import com.garrovik.garrovik.helper.IAP;
 import com.garrovik.garrovik.helper.Utils;
 import com.garrovik.garrovik.ufs.location.MediaItem;
 import com.garrovik.garrovik.ufs.location.UFS;
-import com.revenuecat.purchases.CustomerInfo;
-import com.revenuecat.purchases.Purchases;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +45,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -71,8 +68,7 @@ public class Camera2ActivityTest {
 
     @After
     public void unpaid() {
-        Purchases.setCustomerInfoForTests(new CustomerInfo(Collections.emptySet(), Collections.emptySet()));
-        IAP.resetCachedUserProVersionStatus(null);
+        PaywallActivityTest.pay(Set.of(), Set.of());
     }
 
     /** From the launcher: a new folder "Trips", opened; returns the gallery. */
@@ -342,8 +338,7 @@ public class Camera2ActivityTest {
         while (!IAP.isCameraFreeTrialExpired(camera)) IAP.decrementCameraFreeTrialCount(camera);
         while (!IAP.isCameraSSMFreeTrialExpired(camera)) IAP.decrementCameraSSMFreeTrialCount(camera);
 
-        Purchases.setCustomerInfoForTests(new CustomerInfo(Set.of("all_access_annual"), Set.of("all_access_annual")));
-        IAP.resetCachedUserProVersionStatus(camera);
+        PaywallActivityTest.pay(Set.of("all_access_annual"), Set.of("all_access_annual"));
         shoot(camera, R.id.bCapture);
         tap(camera, R.id.llFastCameraSettings);
         ((CompoundButton) Host.dialog().findViewById(R.id.switch_camera_storage_saver_mode)).setChecked(true);

@@ -403,8 +403,7 @@ public class GalleryActivityTest {
 
     @Test
     public void rearrangesByHandForSubscribersOnly() throws Exception {
-        com.revenuecat.purchases.Purchases.setCustomerInfoForTests(new com.revenuecat.purchases.CustomerInfo(java.util.Set.of(), java.util.Set.of()));
-        com.garrovik.garrovik.helper.IAP.resetCachedUserProVersionStatus(null);
+        PaywallActivityTest.pay(java.util.Set.of(), java.util.Set.of());
         GalleryActivity gallery = open(Host.startToFolders(), "Trips");
         pick(gallery, DialogAction.NEGATIVE, 3, Host.document(jpeg("a.jpg", "2018:01:01 08:00:00", 1)),
                 Host.document(jpeg("b.jpg", "2019:01:01 08:00:00", 1)), Host.document(jpeg("c.jpg", "2020:01:01 08:00:00", 1)));
@@ -419,8 +418,7 @@ public class GalleryActivityTest {
         assertEquals(rearrange.getString(R.string.gallery_rearrange_unlock_all_access_text), Host.dialog().getContentView().getText().toString());
         assertEquals(List.of("c.jpg", "b.jpg", "a.jpg"), names(items(gallery)));
 
-        com.revenuecat.purchases.Purchases.setCustomerInfoForTests(new com.revenuecat.purchases.CustomerInfo(java.util.Set.of("all_access_annual"), java.util.Set.of("all_access_annual")));
-        com.garrovik.garrovik.helper.IAP.resetCachedUserProVersionStatus(null);
+        PaywallActivityTest.pay(java.util.Set.of("all_access_annual"), java.util.Set.of("all_access_annual"));
         tapItems(rearrange, 0);
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(rearrange::isFinishing);

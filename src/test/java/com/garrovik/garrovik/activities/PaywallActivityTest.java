@@ -46,7 +46,7 @@ public class PaywallActivityTest {
         pay(Set.of(), Set.of());
     }
 
-    static void pay(Set<String> active, Set<String> bought) {
+    public static void pay(Set<String> active, Set<String> bought) {
         Purchases.setCustomerInfoForTests(new CustomerInfo(active, bought));
         IAP.resetCachedUserProVersionStatus(null);
     }

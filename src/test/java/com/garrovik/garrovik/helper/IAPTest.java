@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.garrovik.garrovik.Host;
+import com.garrovik.garrovik.activities.PaywallActivityTest;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.Purchases;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -37,12 +37,7 @@ public class IAPTest {
 
     @After
     public void unpaid() {
-        bought(Set.of(), Set.of());
-    }
-
-    private void bought(Set<String> active, Set<String> all) {
-        Purchases.setCustomerInfoForTests(new CustomerInfo(active, all));
-        IAP.resetCachedUserProVersionStatus(activity);
+        PaywallActivityTest.pay(Set.of(), Set.of());
     }
 
     /** Each row: active subscriptions, all purchases, then pro-or-subscriber, active subscription, is-or-was subscriber. */
@@ -56,7 +51,7 @@ public class IAPTest {
         };
         for (Object[] row : rows) {
             @SuppressWarnings("unchecked") Set<String> active = (Set<String>) row[0], all = (Set<String>) row[1];
-            bought(active, all);
+            PaywallActivityTest.pay(active, all);
             String at = all.toString() + active;
             assertEquals(at, row[2], IAP.userHasPurchasedProVersionOrIsSubscriber(activity));
             assertEquals(at, row[3], IAP.userHasActiveSubscription());
