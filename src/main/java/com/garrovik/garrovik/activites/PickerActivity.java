@@ -28,9 +28,8 @@ public class PickerActivity extends FolderActivity {
   public static void Finish(Intent intent) {
     if (PseudoPickerActivity != null) {
       if (intent != null) {
-        // These grants let the calling app read, write and persist access to the returned URI,
-        // including URIs under it as a prefix.
-        final int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
+        // This grant lets the calling app read the returned URI.
+        final int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
 
         intent.addFlags(flags);
         PseudoPickerActivity.setResult(Activity.RESULT_OK, intent);
