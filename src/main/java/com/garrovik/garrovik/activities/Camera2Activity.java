@@ -154,7 +154,8 @@ public class Camera2Activity extends HandledActivity implements ImageAnalysis.An
             Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor());
     /**
      * This counter is static, so every instance of this activity shares it. It goes up once per
-     * photo handed to CameraX and once per video when recording actually starts. It goes down when
+     * photo handed to CameraX or saved from a screen capture, and once per video when recording
+     * actually starts. It goes down when
      * createMediaItem ends or a capture fails, and is clamped so it never stays below 0. Leaving
      * through Done, back, thumbnail or folder name waits while it is above 0.
      */
@@ -1479,7 +1480,7 @@ public class Camera2Activity extends HandledActivity implements ImageAnalysis.An
                 }
                 // The screenshot is saved as a JPEG at quality 100 and goes through the same
                 // import as a CameraX photo. It is marked so that its import source and analytics
-                // category differ. This path does not raise the pending counter.
+                // category differ. This path raises the pending counter as well.
                 if (usingScreenCaptureInsteadOfCamera) {
                     try {
                         File tempFile = Utils.createTempImageFileInDir(appInternalPicturesDirTemp);
@@ -1490,6 +1491,7 @@ public class Camera2Activity extends HandledActivity implements ImageAnalysis.An
                             GAT.SendExceptionEvent(new Exception("File for storing fast camera photo could not get created."));
                         }
                         final Bitmap finalScreenshotForFileSaving = screenshotForFileSaving;
+                        numberOfItemsCapturedButNotYetSaved.incrementAndGet();
                         Utils.runAsync(() -> {
                             try(FileOutputStream out = new FileOutputStream(tempFile)) {
                                 finalScreenshotForFileSaving.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -1497,6 +1499,8 @@ public class Camera2Activity extends HandledActivity implements ImageAnalysis.An
 
                                 asyncSaveMediaItemFromFastCameraFile(cameraState);
                             } catch (Exception e) {
+                                if (numberOfItemsCapturedButNotYetSaved.decrementAndGet() < 0)
+                                    numberOfItemsCapturedButNotYetSaved.set(0);
                                 GAT.SendExceptionEvent(e);
                             }
                         }, execServiceWithUnlimitedThreadsForCameraTasks);
@@ -1524,8 +1528,7 @@ public class Camera2Activity extends HandledActivity implements ImageAnalysis.An
 
                 // The EXIF mirror flag is set only for the front camera with EXIF mirroring on. In
                 // every other case, mirroring is decided later on the bitmap.
-                if (isFrontCamera() && AppConfig.isEnabled(AppFeature.UseEXIFMirroringForFrontCameraInsteadOfBitmapMirroring))
-                    metadata.setReversedHorizontal(true);
+                metadata.setReversedHorizontal(isFrontCamera() && AppConfig.isEnabled(AppFeature.UseEXIFMirroringForFrontCameraInsteadOfBitmapMirroring));
 
                 ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(tempFile).setMetadata(metadata).build();
 
@@ -2055,8 +2058,8 @@ public class Camera2Activity extends HandledActivity implements ImageAnalysis.An
 
             String gatCategory = (isFrontCamera() ? (mediaImportData.usingScreenCaptureInsteadOfCamera ? (fastCameraStorageSaverModeEnabled() ? GAT.CAT_CameraFastScreenCaptureSSMFront : GAT.CAT_CameraFastScreenCaptureFront) : (fastCameraStorageSaverModeEnabled() ? GAT.CAT_CameraFastSSMFront : GAT.CAT_CameraFastFront)) : (mediaImportData.usingScreenCaptureInsteadOfCamera ? (fastCameraStorageSaverModeEnabled() ? GAT.CAT_CameraFastScreenCaptureSSM : GAT.CAT_CameraFastScreenCapture) : (fastCameraStorageSaverModeEnabled() ? GAT.CAT_CameraFastSSM : GAT.CAT_CameraFast)));
             try {
-                Importer.addGATEvent("-", cameraLastRequestMediaType);
-                Importer.addGATEvent("-", cameraLastRequestMediaType, gatCategory);
+                Importer.addGATEvent("-", mediaImportData.getMediaType());
+                Importer.addGATEvent("-", mediaImportData.getMediaType(), gatCategory);
             } catch (Exception e) {
                 GAT.SendExceptionEvent(e);
             }
@@ -2705,6 +2708,9 @@ public class Camera2Activity extends HandledActivity implements ImageAnalysis.An
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (orientationListener != null)
+            orientationListener.disable();
+        cameraSound.release();
         execServiceWithUnlimitedThreadsForCameraTasks.shutdown();
         execServicesForAddingMediaItems.shutdown();
         AppPreferences preferences = AppPreferences.getInstance(this);
