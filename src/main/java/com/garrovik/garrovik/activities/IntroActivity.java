@@ -23,6 +23,8 @@ public class IntroActivity extends HandledActivity {
 
     boolean hasSharingRequest;
 
+    private boolean disconnectedDialogShown;
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
@@ -55,12 +57,17 @@ public class IntroActivity extends HandledActivity {
         }
         /* Permissions are granted, do the normal work of this activity */
         UFS.initialize(this);
-        OnCreateWithPermissions();
+        /* On Android 11+ the intro has already continued in RequestPermission */
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            OnCreateWithPermissions();
+        }
     }
 
     public void OnCreateWithPermissions() {
         CheckIfRemovableStorageDisconnected();
-        SkipIntro();
+        if (!disconnectedDialogShown) {
+            SkipIntro();
+        }
     }
 
     public void SkipIntro() {
@@ -80,6 +87,7 @@ public class IntroActivity extends HandledActivity {
     }
 
     public void CheckIfRemovableStorageDisconnected() {
+        disconnectedDialogShown = false;
         if (UFS.currentLocation().isOnRemovableStorage()) {
             RemovableLocalStorage localStorage = new RemovableLocalStorage();
             StoredFile defaultRoot = localStorage.getDefaultAccessibleRootDir(this);
@@ -90,12 +98,16 @@ public class IntroActivity extends HandledActivity {
                         .positiveText(R.string.dialog_removable_storage_disconnected_positive)
                         .neutralText(R.string.dialog_removable_storage_disconnected_neutral)
                         .negativeText(R.string.dialog_removable_storage_disconnected_negative)
-                        .onPositive((dialog, which) -> UFS.setFileRootsToDefaultFileRootOnThisDevice(this))
-                        .onNeutral((dialog, which) -> CheckIfRemovableStorageDisconnected())
+                        .onPositive((dialog, which) -> {
+                            UFS.setFileRootsToDefaultFileRootOnThisDevice(this);
+                            SkipIntro();
+                        })
+                        .onNeutral((dialog, which) -> OnCreateWithPermissions())
                         .onNegative((dialog, which) -> finish());
                 MaterialDialog dialog = builder.build();
                 try {
                     dialog.show();
+                    disconnectedDialogShown = true;
                 } catch (Exception ex) {
                     GAT.SendExceptionEvent(ex);
                 }
