@@ -150,7 +150,7 @@ public class MediaActivity extends HandledActivity implements ViewPager.OnPageCh
 
             if (isCaptionEdited) {
                 String caption = result.getStringExtra("caption");
-                mediaAdapter.updateCaptionOfCurrentMedia(caption);
+                runOnUiThread( () -> mediaAdapter.updateCaptionOfCurrentMedia(caption) );
             }
             return;
         }
