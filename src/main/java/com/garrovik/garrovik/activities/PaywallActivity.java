@@ -3,6 +3,7 @@ package com.garrovik.garrovik.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
@@ -777,7 +778,8 @@ public class PaywallActivity extends HandledActivity {
             //region Restore orientation
 
             //- first go back to the original orientation
-            this.setRequestedOrientation(this.screenOrientation);
+            this.setRequestedOrientation(this.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    : (this.screenOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
             //- then free the rotation unless it is locked on Android level
             this.setRequestedOrientation(Utils.ScreenOrientationSensorIfNotLockedOnAndroidLevel(this));
 
