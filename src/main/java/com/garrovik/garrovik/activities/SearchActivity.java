@@ -436,7 +436,7 @@ public class SearchActivity extends HandledActivity implements
                     Utils.runAsync(() -> {
                         Intent resultData = Exporter.getShareIntentForSingleMediaItem(this, mediaItem);
                         spinnerProgressTracker.onProcessFinished();
-                        FinishAndReturn(resultData);
+                        runOnUiThread(() -> FinishAndReturn(resultData));
                     });
                 } else {
                     Intent intent = new Intent(this, MediaActivity.class);
@@ -816,11 +816,12 @@ public class SearchActivity extends HandledActivity implements
 
     private void ShowTransferMediaItemsConfirmationDialog(final MediaFolder mediaFolder, ArrayList<Uri> selectedMediaItemIds) {
         String message = getString(R.string.dialog_folder_move_items_content_1);
-        // With more than one item the list is reversed in place, which also changes the list
-        // passed in.
+        // With more than one item a copy of the list is reversed, so the list passed in keeps
+        // its order.
+        final ArrayList<Uri> orderedMediaItemIds = new ArrayList<>(selectedMediaItemIds);
         if (selectedMediaItemIds.size() > 1) {
             message = String.format(getString(R.string.dialog_folder_move_items_content_n), selectedMediaItemIds.size());
-            Collections.reverse(selectedMediaItemIds);
+            Collections.reverse(orderedMediaItemIds);
         }
 
         String title = String.format(getString(R.string.dialog_folder_move_items_title), mediaFolder.getDisplayName());
@@ -834,8 +835,8 @@ public class SearchActivity extends HandledActivity implements
                 .positiveText(R.string.transfer_dialog_positive_button_move)
                 .negativeText(R.string.transfer_dialog_negative_button_copy)
                 .neutralText(R.string.transfer_dialog_neutral_button_cancel)
-                .onPositive((__, which) -> TransferMediaItems(this, mediaFolder, selectedMediaItemIds, TransferAction.Move))
-                .onNegative((__, which) -> TransferMediaItems(this, mediaFolder, selectedMediaItemIds, TransferAction.Copy))
+                .onPositive((__, which) -> TransferMediaItems(this, mediaFolder, orderedMediaItemIds, TransferAction.Move))
+                .onNegative((__, which) -> TransferMediaItems(this, mediaFolder, orderedMediaItemIds, TransferAction.Copy))
                 .onNeutral((__, which) -> setRequestedOrientation(Utils.ScreenOrientationSensorIfNotLockedOnAndroidLevel(this)));
 
         MaterialDialog dialog = builder.build();
