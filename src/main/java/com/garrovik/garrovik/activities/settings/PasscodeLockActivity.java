@@ -126,7 +126,7 @@ public class PasscodeLockActivity extends HandledActivity
             passcodeOnOffText.setText(R.string.passcode_lock_turn_on);
 
             changePasscodeText.setTextColor(Color.LTGRAY);
-            changePasscode.setEnabled(true);
+            changePasscode.setEnabled(false);
         }
 
 
