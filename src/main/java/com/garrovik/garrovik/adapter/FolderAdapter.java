@@ -684,11 +684,20 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
             }
             holder.groupIcon.setBackground(gradientDrawable);
             holder.groupIcon.setVisibility(View.VISIBLE);
-            // All four name slots start hidden, so slots without a child stay hidden.
+            // All four name slots, with their frame and fill images, start hidden, so slots
+            // without a child stay hidden.
             holder.groupSubIcon0.setVisibility(View.GONE);
             holder.groupSubIcon1.setVisibility(View.GONE);
             holder.groupSubIcon2.setVisibility(View.GONE);
             holder.groupSubIcon3.setVisibility(View.GONE);
+            holder.groupSubIcon0Frame.setVisibility(View.GONE);
+            holder.groupSubIcon1Frame.setVisibility(View.GONE);
+            holder.groupSubIcon2Frame.setVisibility(View.GONE);
+            holder.groupSubIcon3Frame.setVisibility(View.GONE);
+            holder.groupSubIcon0Fill.setVisibility(View.GONE);
+            holder.groupSubIcon1Fill.setVisibility(View.GONE);
+            holder.groupSubIcon2Fill.setVisibility(View.GONE);
+            holder.groupSubIcon3Fill.setVisibility(View.GONE);
 
             // Get the sub folders to display within the group preview
             List<MediaFolder> childList = UFS.currentLocation().apiGetDirectSubfoldersOfGroupForGroupPreview(context, mediaFolderData.getId());
@@ -707,9 +716,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                         groupFill = holder.groupSubIcon0Fill;
 
                         groupName.setVisibility(View.VISIBLE);
-                        // The child's emoji must not be null here, because isEmpty is called on it
-                        // directly. The outer folder tolerates null.
-                        if (!child.getEmoji().isEmpty())
+                        // A null or empty child emoji shows the frame instead, as the outer folder
+                        // tolerates null.
+                        if (!Utils.nullOrEmpty(child.getEmoji()))
                         {
                             groupName.setBackgroundResource(0);
                             groupName.setText(child.getEmoji());
@@ -816,7 +825,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                         groupFill = holder.groupSubIcon1Fill;
 
                         groupName.setVisibility(View.VISIBLE);
-                        if (!child.getEmoji().isEmpty())
+                        if (!Utils.nullOrEmpty(child.getEmoji()))
                         {
                             groupName.setBackgroundResource(0);
                             groupName.setText(child.getEmoji());
@@ -910,7 +919,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                         groupFill = holder.groupSubIcon2Fill;
 
                         groupName.setVisibility(View.VISIBLE);
-                        if (!child.getEmoji().isEmpty())
+                        if (!Utils.nullOrEmpty(child.getEmoji()))
                         {
                             groupName.setBackgroundResource(0);
                             groupName.setText(child.getEmoji());
@@ -1004,7 +1013,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                         groupFill = holder.groupSubIcon3Fill;
 
                         groupName.setVisibility(View.VISIBLE);
-                        if (!child.getEmoji().isEmpty())
+                        if (!Utils.nullOrEmpty(child.getEmoji()))
                         {
                             groupName.setBackgroundResource(0);
                             groupName.setText(child.getEmoji());
