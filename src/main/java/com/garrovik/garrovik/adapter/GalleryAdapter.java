@@ -12,6 +12,8 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -638,6 +640,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
             try
             {
                 boolean dateImportedIsUsed = false;
+                holder.textViewMediaDate.setText("");
                 // example:  2009-01-01 11:11:11.111
                 SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -871,7 +874,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
     /**
      * RecyclerView throws IllegalStateException when notified while computing a layout. In that
-     * case this waits 500 ms on the calling thread and retries once, reporting any second failure.
+     * case this retries once 500 ms later on the main thread, reporting any second failure.
      */
     public void NotifyEntireRangeChanged()
     {
@@ -882,19 +885,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         }
         catch (IllegalStateException e)
         {
-            try{
-                Thread.sleep(500);
-            } catch (Exception exception){
-                GAT.SendExceptionEvent(exception);
-            }
-            try
-            {
-                notifyItemRangeChanged(0, itemsCount);
-            }
-            catch (Exception e3)
-            {
-                GAT.SendExceptionEvent(e3);
-            }
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                try
+                {
+                    notifyItemRangeChanged(0, itemsCount);
+                }
+                catch (Exception e3)
+                {
+                    GAT.SendExceptionEvent(e3);
+                }
+            }, 500);
         }
         catch (Exception exception)
         {
