@@ -219,12 +219,15 @@ public class SearchFoldersAdapter
                                     if ( !Utils.nullOrEmpty(item.getFillColor()) ){
                                         fill.setVisibility(View.VISIBLE);
                                         fill.setColorFilter(Utils.HexToColor(item.getFillColor()));
+                                    } else {
+                                        fill.setVisibility(View.GONE);
                                     }
                                 } else {
                                     // No frame color: the frame takes the theme default. Whether
                                     // the frame is visible depends on the emoji branch above,
                                     // unless a fill color is set.
                                     frame.setColorFilter(darkOrLightThemeDefaultColor);
+                                    txt.setBackgroundResource(0);
                                     if ( !Utils.nullOrEmpty(item.getFillColor()) ) {
                                         frame.setVisibility(View.VISIBLE);
                                         txt.setTextSize(8.0f);
