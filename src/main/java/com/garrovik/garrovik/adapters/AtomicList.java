@@ -14,7 +14,7 @@ public class AtomicList<T> {
 
     public AtomicList() { }
 
-    public boolean set(List<T> list, int requestId) {
+    public synchronized boolean set(List<T> list, int requestId) {
         int initId = lastSetByRequestId.get();
         // Ids must strictly increase. Equal or lower ids return false and leave the list
         // unchanged.
