@@ -68,6 +68,8 @@ public class CaptureModeAdapter extends RecyclerView.Adapter<CaptureModeAdapter.
             holder.captureMode.setTextColor(
                     activity.getResources().getColor(R.color.color_picker_yellow,
                             activity.getTheme()));
+        } else {
+            holder.captureMode.setTextColor(Color.WHITE);
         }
     }
 
