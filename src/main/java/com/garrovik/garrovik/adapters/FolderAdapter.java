@@ -221,6 +221,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                 holder.groupSubIcon1.setVisibility(View.GONE);
                 holder.groupSubIcon2.setVisibility(View.GONE);
                 holder.groupSubIcon3.setVisibility(View.GONE);
+                holder.groupSubIcon0Fill.setVisibility(View.GONE);
+                holder.groupSubIcon1Fill.setVisibility(View.GONE);
+                holder.groupSubIcon2Fill.setVisibility(View.GONE);
+                holder.groupSubIcon3Fill.setVisibility(View.GONE);
 
                 // At most four subfolders are drawn, because the switch below skips index 4 and
                 // above.
@@ -265,8 +269,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                             // only the first four subfolders are previewed
                             continue;
                     }
-                    // getEmoji() must not be null here. An empty string means "no emoji".
-                    if (!subMF.getEmoji().isEmpty()) {
+                    // The padding is reset, and the frame branches below set it again when needed.
+                    tempTextView.setPadding(0, 0, 0, 0);
+                    // A null or empty emoji means "no emoji".
+                    if (!Utils.nullOrEmpty(subMF.getEmoji())) {
                         // Removes any group shape left behind the emoji by a recycled slot. The
                         // group branch below sets it again when needed.
                         tempTextView.setBackgroundResource(0);
@@ -326,6 +332,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                             // Without a frame colour the frame is tinted with the theme default.
                             // It stays visible only when a fill colour is also set.
                             tempImageViewFrame.setColorFilter(darkOrLightThemeDefaultColor);
+                            tempTextView.setBackgroundResource(0);
                             if (!Utils.nullOrEmpty(subMF.getFillColor())) {
                                 tempImageViewFrame.setVisibility(View.VISIBLE);
                                 tempTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
