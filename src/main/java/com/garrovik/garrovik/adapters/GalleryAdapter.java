@@ -12,6 +12,8 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -249,6 +251,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 			holder.textViewMediaDate.setVisibility(View.GONE);
 			holder.textViewMediaFavorite.setVisibility(View.GONE);
 			holder.textViewMediaCaption.setVisibility(View.GONE);
+			holder.textViewFilename.setVisibility(View.GONE);
 
 			GalleryViewModel galleryViewModel = new ViewModelProvider((ViewModelStoreOwner)activity).get(GalleryViewModel.class);
 
@@ -310,6 +313,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 		}
 
 		holder.parent.setVisibility(View.VISIBLE);
+		holder.constraintLayout.setVisibility(View.VISIBLE);
 		holder.parent.setTag(R.id.mediaAdapter_mediaItem, mediaItem);
 
 		// each holder represents one image (media item)
@@ -382,6 +386,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 							formattedDate = "" + formattedDate;
 
 						holder.textViewMediaDate.setText(formattedDate);
+					} else {
+						dateTakenVisibility = View.GONE;
 					}
 				} catch (Exception ex) {
 					GAT.SendExceptionEvent(ex);
@@ -767,20 +773,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
 		try {
 			// RecyclerView throws IllegalStateException when notified during layout or scrolling.
-			// The retry blocks the calling thread for 500 ms.
+			// The retry runs once on the main thread 500 ms later.
 			notifyItemRangeChanged(0, itemCount);
 		} catch (IllegalStateException illegalStateException) {
-			try {
-				Thread.sleep(500);// retry once.
-			} catch (Exception ex) {
-				GAT.SendExceptionEvent(ex);
-			}
-
-			try {
-				notifyItemRangeChanged(0, itemCount);
-			} catch (Exception exc) {
-				GAT.SendExceptionEvent(exc);
-			}
+			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+				try {
+					notifyItemRangeChanged(0, itemCount);
+				} catch (Exception exc) {
+					GAT.SendExceptionEvent(exc);
+				}
+			}, 500);// retry once.
 		} catch (Exception ex) {
 			GAT.SendExceptionEvent(ex);
 		}
@@ -830,7 +832,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 	 */
 	public int getPositionFromId(long id) {
 		if (mediaItemList == null) {
-			return 0;
+			return -1;
 		}
 
 		try {
