@@ -93,7 +93,7 @@ public class MediaPageAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Keys 0 to size()-1 are visited. A failure for one fragment is reported and the rest are
+     * Every cached entry is visited. A failure for one fragment is reported and the rest are
      * still processed.
      */
     public void refreshAllPlayers() {
@@ -102,7 +102,7 @@ public class MediaPageAdapter extends FragmentStatePagerAdapter {
             MediaFragment mediaFragment;
             for (int i = 0; i < mediaFragmentArraySize; i++) {
                 try {
-                    mediaFragment = this.mediaFragmentSparseArray.get(i);
+                    mediaFragment = this.mediaFragmentSparseArray.valueAt(i);
                     if (mediaFragment instanceof VideoFragment) {
                         VideoFragment videoFragment = (VideoFragment) mediaFragment;
                         // initPlayer is posted to the UI thread because this method may be called
@@ -209,7 +209,7 @@ public class MediaPageAdapter extends FragmentStatePagerAdapter {
         }
 
         if (position <= this.currentPosition) {
-            if (this.currentPosition + 2 < this.mediaFragmentSparseArray.size()) {
+            if (this.currentPosition + 2 < getCount()) {
                 this.mediaFragmentSparseArray.put(this.currentPosition + 2, null);
             }
         }
@@ -284,7 +284,7 @@ public class MediaPageAdapter extends FragmentStatePagerAdapter {
             MediaFragment mediaFragment;
             for (int i = 0; i < mediaFragmentArraySize; i++) {
                 try {
-                    mediaFragment = this.mediaFragmentSparseArray.get(i);
+                    mediaFragment = this.mediaFragmentSparseArray.valueAt(i);
                     if (mediaFragment != null) {
                         this.mediaActivity.runOnUiThread(mediaFragment::refreshCaptionTextField);
                     }
@@ -303,7 +303,7 @@ public class MediaPageAdapter extends FragmentStatePagerAdapter {
                 MediaFragment mediaFragment;
                 for (int i = 0; i < mediaFragmentArraySize; i++) {
                     try {
-                        mediaFragment = this.mediaFragmentSparseArray.get(i);
+                        mediaFragment = this.mediaFragmentSparseArray.valueAt(i);
                         if (mediaFragment != null) {
                             LinearLayout mediaDetailsToolbar = mediaFragment.getMediaDetailsToolbar();
                             if (mediaDetailsToolbar != null) {
@@ -324,7 +324,7 @@ public class MediaPageAdapter extends FragmentStatePagerAdapter {
             int mediaFragmentArraySize = this.mediaFragmentSparseArray.size();
             for (int i = 0; i < mediaFragmentArraySize; i++) {
                 try {
-                    MediaFragment mediaFragment = this.mediaFragmentSparseArray.get(i);
+                    MediaFragment mediaFragment = this.mediaFragmentSparseArray.valueAt(i);
                     if (mediaFragment != null) {
                         this.mediaActivity.runOnUiThread(() -> mediaFragment.setVisibilityOfToolbars(toolbarVisibility));
                     }
