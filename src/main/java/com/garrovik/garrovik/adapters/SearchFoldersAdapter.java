@@ -433,11 +433,14 @@ public class SearchFoldersAdapter
 
             groupSubIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             groupSubIcon.setVisibility(View.VISIBLE);
+            // The slot's padding and fill are reset, and a branch below sets them again when needed.
+            groupSubIcon.setPadding(0, 0, 0, 0);
+            groupSubIconFill.setVisibility(View.INVISIBLE);
 
             String emoji = oneFolder.getEmoji();
             // An emoji replaces the slot's background and hides the frame. An empty emoji clears
             // the text and shows the frame instead.
-            if (!emoji.isEmpty()) {
+            if (!Utils.nullOrEmpty(emoji)) {
                 groupSubIcon.setBackgroundResource(0);
                 groupSubIcon.setText(emoji);
                 groupSubIconFrame.setVisibility(View.GONE);
@@ -495,6 +498,7 @@ public class SearchFoldersAdapter
                     // Without a frame color the frame takes the theme default. The frame and fill
                     // are shown only when a fill color exists.
                     groupSubIconFrame.setColorFilter(darkOrLightThemeDefaultColor);
+                    groupSubIcon.setBackgroundResource(0);
                     if (!Utils.nullOrEmpty(oneFolder.getFillColor())) {
                         groupSubIconFrame.setVisibility(View.VISIBLE);
                         groupSubIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
