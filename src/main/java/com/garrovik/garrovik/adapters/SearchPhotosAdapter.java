@@ -112,9 +112,10 @@ public class SearchPhotosAdapter
 
     @Override
     public List<MediaItem> getListToTraverse(Context context) {
-        // A broader query can match items outside the current results, so every item in the
-        // location is searched instead.
-        if (this.searchViewModel != null && this.searchViewModel.isQueryBroaderThanLastQuery()) {
+        // A broader query can match items outside the current results, and so can any query when
+        // the current results were capped, so every item in the location is searched instead.
+        if ((this.searchViewModel != null && this.searchViewModel.isQueryBroaderThanLastQuery())
+                || this.mediaItemsMatchCount.get() > getResultList().size()) {
             return UFS
                     .currentLocation()
                     .apiGetAllMediaItemsInLocation(context);
@@ -378,12 +379,12 @@ public class SearchPhotosAdapter
                     }
 
                     holder.textViewMediaDate.setText(formattedDate);
+                    mediaDateVisibility = View.VISIBLE;
                 }
 
             } catch (Exception ex) {
                 GAT.SendExceptionEvent(ex);
             }
-            mediaDateVisibility = View.VISIBLE;
         }
 
         boolean showFilename = (context != null)
