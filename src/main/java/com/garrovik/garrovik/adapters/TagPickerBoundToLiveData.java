@@ -96,6 +96,7 @@ public class TagPickerBoundToLiveData implements SearchAdapter<Tag> {
                     }
                 });
             }else{
+                this.tagQuery.setValue("");
                 // Clears only a non-empty list, so the listener is not notified again for an
                 // already empty picker.
                 if(!tagsAtomicList.get().isEmpty())
