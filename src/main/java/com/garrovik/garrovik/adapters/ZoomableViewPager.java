@@ -189,7 +189,7 @@ public class ZoomableViewPager extends ViewPager {
 					// Uses the same +30 offset that onTouchEvent writes into the last Y, so
 					// deltaInY compares like with like.
 					float movingInY = event.getY() + 30;
-					float movingInX = event.getX() + 30;
+					float movingInX = event.getX();
 					float lastMotionX = lastX.getFloat();
 					float lastMotionY = lastY.getFloat();
 
