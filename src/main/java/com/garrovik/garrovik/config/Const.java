@@ -39,7 +39,7 @@ public class Const {
     public final static String MediaTypeImagePrefix = "IMG_";
     public final static String MediaTypeVideoPrefix = "VIDEO_";
     public final static String[] AllowedMediaFileExtensionsLowerCase = {".jpg", ".jpeg", ".png", ".mp4", ".mov",
-            ".gif", ".webp", ".bpm", ".cr2", ".dng", ".nef", ".tif", ".tiff", ".heic", ".heif", ".hevc", ".m4v"};
+            ".gif", ".webp", ".bmp", ".cr2", ".dng", ".nef", ".tif", ".tiff", ".heic", ".heif", ".hevc", ".m4v"};
     // default file extensions for images and videos
     public final static String StandardImageExtensionLowerCase = ".jpg";
     public final static String StandardVideoExtensionLowerCase = ".mp4";
