@@ -579,11 +579,14 @@ public class CompatibilityManager {
      * Only items whose thumbnail path contains the pre-802 directory name get a duplicate
      * thumbnail in the current directory. The new path is stored and the old file deleted.
      */
+    private static boolean allThumbnailsMigrated;
+
     private static void MigrateThumbnailsForAllMediaItems(@NonNull Activity activity, @NonNull String messagePreText) {
         // Update all media items' thumbnails to the new
         // versions vs. the old versions based on the name
         // being already present in their path
         int actItemCount = 0;
+        allThumbnailsMigrated = true;
         List<MediaItem> allItems =
                 MediaDataSource.getInstance(activity).getAllMedia();
         if (allItems != null) {
@@ -614,6 +617,8 @@ public class CompatibilityManager {
                             item.setThumbPath(itemThumbPathNew);
                             item.updateInDB(activity, "thumbPath");
                             FileHelper.TryDeleteByPath(activity, itemThumbPathOld);
+                        } else {
+                            allThumbnailsMigrated = false;
                         }
                     }
                 }
@@ -657,11 +662,14 @@ public class CompatibilityManager {
         }
 
         // Items are migrated before the old directory is deleted, so each thumbnail is still
-        // readable when its duplicate is created.
+        // readable when its duplicate is created. The old directory is deleted only when every
+        // item was migrated.
         if (wrongDirectoryExists) {
             // The correct directory may not exist yet
             MigrateThumbnailsForAllMediaItems(activity, messagePreText);
-            deleteThumbsDir(activity, thumbsDirNameToBeReplaced);
+            if (allThumbnailsMigrated) {
+                deleteThumbsDir(activity, thumbsDirNameToBeReplaced);
+            }
         }
 
         // Whatever the migration status was, remove the preference again
@@ -800,7 +808,7 @@ public class CompatibilityManager {
                         // do, so later steps keep climbing. A new upgrade step needs both a count
                         // here and a call below.
                         allUpgradeSteps = 0;
-                        if (upgradeToBuild707orAbove) allUpgradeSteps += 4;
+                        if (upgradeToBuild707orAbove) allUpgradeSteps += 2;
                         if (upgradeFromBuild707To710OrAbove) allUpgradeSteps += 1;
                         if (upgradeToBuild711OrAbove) allUpgradeSteps += 1;
                         if (upgradeToBuild720orAbove) allUpgradeSteps += 1;
