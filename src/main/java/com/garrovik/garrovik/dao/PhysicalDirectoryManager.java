@@ -26,11 +26,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class PhysicalDirectoryManager {
 
     public static final PhysicalDirectoryManager Instance = new PhysicalDirectoryManager();
     private FolderAccess currentFolderAccess = null;
+    private int failedMediaItemTransfers = 0;
 
     private PhysicalDirectoryManager() {
         //Don't allow multiple instances.
@@ -651,7 +653,9 @@ public class PhysicalDirectoryManager {
 
                         // Must follow setPath, because every child path is rebuilt from this
                         // folder's new path.
+                        final int failuresBefore = failedMediaItemTransfers;
                         RenamePathAfterParentRename(_Context, folderToBeRenamed, safEnabled, newDirectoryCreated);
+                        final boolean keepOldDirectory = failedMediaItemTransfers != failuresBefore;
 
                         // A new directory starts without the metadata JSON, so it is written
                         // again.
@@ -688,12 +692,13 @@ public class PhysicalDirectoryManager {
                             }
                         }
 
-                        // The old directory is removed only after everything above has run. An
+                        // The old directory is removed only after everything above has run and
+                        // every media item reached its new location. An
                         // in-place SAF rename below Android 11 leaves newDirectoryCreated false,
                         // so the renamed directory is kept.
                         if(safEnabled)
                         {
-                            if(newDirectoryCreated && documentAnyway != null)
+                            if(newDirectoryCreated && documentAnyway != null && !keepOldDirectory)
                             {
                                 FileHelper.TryDeleteByDocumentFile(_Context, documentAnyway);
                             }
@@ -702,7 +707,7 @@ public class PhysicalDirectoryManager {
                         {
                             // Both names are non-null only when the try block above got past its
                             // first lines.
-                            if(oldDirectoryNameReplaceRegex != null && oldPath != null && documentAnyway != null)
+                            if(oldDirectoryNameReplaceRegex != null && oldPath != null && documentAnyway != null && !keepOldDirectory)
                             {
                                 FileHelper.TryDeleteByDocumentFile(_Context, documentAnyway);
                             }
@@ -828,10 +833,17 @@ public class PhysicalDirectoryManager {
                             {
                                 FileHelper.TryDeleteByPath(_Context, pathParent);
                             }
+                            else
+                            {
+                                newPath = mediaItem.getPath();
+                                failedMediaItemTransfers++;
+                            }
                         }
                         catch(IOException e)
                         {
                             GAT.SendExceptionEvent(e);
+                            newPath = mediaItem.getPath();
+                            failedMediaItemTransfers++;
                         }
                     }
                 }
@@ -903,10 +915,17 @@ public class PhysicalDirectoryManager {
                                 {
                                     FileHelper.TryDeleteByPath(_Context, pathParent);
                                 }
+                                else
+                                {
+                                    newPath = mediaItem.getPath();
+                                    failedMediaItemTransfers++;
+                                }
                             }
                             catch(IOException e)
                             {
                                 GAT.SendExceptionEvent(e);
+                                newPath = mediaItem.getPath();
+                                failedMediaItemTransfers++;
                             }
                         }
                         else
@@ -926,7 +945,11 @@ public class PhysicalDirectoryManager {
                                 fileDestination = new java.io.File(Utils.DecodeSpecialCharactersIfPresent(newPath));
                             }
 
-                            fileSource.renameTo(fileDestination);
+                            if(!fileSource.renameTo(fileDestination))
+                            {
+                                newPath = mediaItem.getPath();
+                                failedMediaItemTransfers++;
+                            }
                         }
                     }
                     else
@@ -1359,7 +1382,7 @@ public class PhysicalDirectoryManager {
             // the filename is kept. For example, ".../<root>/Trips/Rome/a.jpg" moved into "Cats"
             // under tree path "Pets/" becomes ".../<root>/Pets/Cats/a.jpg". An empty parent tree
             // path means a top-level folder, so only its real name is used.
-            folderNewPath = initialPath.replaceFirst("/Utiful/(.*)/", GetReplaceToRegInternal(Utils.nullOrEmpty(folderNewPath) ? folderNew.getRealName() : folderNewPath + folderNew.getRealName()));
+            folderNewPath = initialPath.replaceFirst("/Utiful/(.*)/", Matcher.quoteReplacement(GetReplaceToRegInternal(Utils.nullOrEmpty(folderNewPath) ? folderNew.getRealName() : folderNewPath + folderNew.getRealName())));
 
             boolean unDecodablePartFoundInGivenPath = false;
 
