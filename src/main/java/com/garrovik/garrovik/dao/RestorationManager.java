@@ -161,10 +161,10 @@ public class RestorationManager {
 		SyncMedia(activity);
 		DeleteFoldersThatDoNotExistInTheFileSystem(activity, rootFolderToStartFrom);
 		// Unused thumbnails are only cleaned after a full sync that changed something. The cleanup
-		// runs on another runnable with skipProgress true, because the progress dialog is still in
+		// runs here with skipProgress true, because the progress dialog is still in
 		// use by the following steps.
 		if (rootFolderToStartFrom == null && !allFoldersImpactedBySync.isEmpty()) {
-			Utils.StartRunnable(() -> RestorationManager.DeleteUnusedThumbnails(activity, true));
+			RestorationManager.DeleteUnusedThumbnails(activity, true);
 		}
 		SyncMediaMetaData(activity);
 
@@ -752,7 +752,7 @@ public class RestorationManager {
 						if (mediaImportData.GetCreateNewFile()) {
 							mediaItem = Importer.MoveImportToApp(activity, mediaImportData, TransferAction.Move, false);
 						} else {
-							Importer.SetMediaTypeAndCopyMediaFileToFolderIfNeeded(activity, mediaType, Uri.parse(mediaFileUriString), mediaImportData);
+							Importer.SetMediaTypeAndCopyMediaFileToFolderIfNeeded(activity, mediaType, uri, mediaImportData);
 							mediaItem = Importer.SaveMediaItem(activity, mediaImportData);
 						}
 						// Only the first imported id is kept, and later text recognition starts
