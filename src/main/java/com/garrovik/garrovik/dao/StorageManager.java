@@ -272,10 +272,12 @@ public class StorageManager
         }
 
         // mediaCount includes items appended while merging, so imported items are saved as well.
+        String[] scanPaths = new String[mediaCount];
         for(int i = 0; i < mediaCount; i++)
         {
             MediaItem media = mediaItems.get(i);
             MediaDataSource.getInstance(activity).updateMedia(media);
+            scanPaths[i] = media.getPath();
         }
 
         folderCount = mediaFolders.size();
@@ -294,8 +296,8 @@ public class StorageManager
             GAT.SendExceptionEvent(activity, ex);
         }
 
-        // Rescans the destination root so the new files appear in the media store.
-        MediaScannerConnection.scanFile(activity, new String[] { startOwner.getAbsolutePath() }, null, null);
+        // Scans the media files so the new files appear in the media store.
+        MediaScannerConnection.scanFile(activity, scanPaths, null, null);
         LoadingDialog.DetachDefaultProgressDialog();
 
         return migratedItems;
