@@ -4,7 +4,7 @@ import android.os.Build;
 
 public class VersionEmulator
 {
-    private static final boolean EmulatorEnabled = true;
+    private static final boolean EmulatorEnabled = false;
     private static final int EmulatedVersion = Build.VERSION_CODES.LOLLIPOP;
 
     public static int GetCurrentVersion()
