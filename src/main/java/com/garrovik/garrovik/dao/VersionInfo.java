@@ -84,6 +84,7 @@ public class VersionInfo {
         Context context = activity.getApplicationContext();
         AppPreferences preferences = AppPreferences.GetInstance(context);
         preferences.PutString("STORED_VERSION_NAME", storedVersionName = versionName);
+        storedVersionNameParts = storedVersionName.split(VersionPartsDelimiter);
     }
 
     public boolean isUpdateToANewVersion() {
