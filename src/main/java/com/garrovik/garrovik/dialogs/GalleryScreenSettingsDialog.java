@@ -67,7 +67,7 @@ public class GalleryScreenSettingsDialog
 	public void attachNegativeButtonCallback(final Context context, final MaterialDialog.SingleButtonCallback callback)
 	{
 		negativeButtonCallback = (dialog, which) -> {
-			callCallback(callback, dialog);
+			callback.onClick(dialog, which);
 		};
 	}
 
