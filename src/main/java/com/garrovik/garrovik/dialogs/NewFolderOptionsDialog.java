@@ -46,7 +46,7 @@ public class NewFolderOptionsDialog {
     }
 
     public void attachNegativeButtonCallback(@NonNull Context context, @NonNull MaterialDialog.SingleButtonCallback callback) {
-        this.negativeButtonCallback =  (dialog, which) -> callCallback(callback, dialog);
+        this.negativeButtonCallback =  (dialog, which) -> callback.onClick(dialog, which);
     }
 
     /**
