@@ -136,7 +136,11 @@ public class SafSave implements Serializable {
 
             // If any exception occurs, the assignment is skipped and the previous map stays in
             // place.
-            mapOfUri = (LinkedHashMap<String, Uri>) ois.readObject();
+            LinkedHashMap<String, String> restored = (LinkedHashMap<String, String>) ois.readObject();
+            LinkedHashMap<String, Uri> map = new LinkedHashMap<>();
+            for (Map.Entry<String, String> entry : restored.entrySet())
+                map.put(entry.getKey(), entry.getValue() == null ? null : Uri.parse(entry.getValue()));
+            mapOfUri = map;
         }
         catch(Exception e) {
             GAT.SendExceptionEvent(context, e);
@@ -166,7 +170,10 @@ public class SafSave implements Serializable {
             fos = new FileOutputStream(saveFile);
             oos = new ObjectOutputStream(fos);
 
-            oos.writeObject(mapOfUri);
+            LinkedHashMap<String, String> toSave = new LinkedHashMap<>();
+            for (Map.Entry<String, Uri> entry : mapOfUri.entrySet())
+                toSave.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
+            oos.writeObject(toSave);
         }
         catch(Exception e) {
             GAT.SendExceptionEvent(context, e);
