@@ -287,7 +287,7 @@ public class EditIconFragment  extends Fragment {
                 // Clearing a group's frame reloads the plain background, then puts back the stored
                 // fill so it survives the reset.
                 groupEditIcon.setBackground(ResourcesCompat.getDrawable(activity.getResources(), Utils.isDarkModeEnabled(activity) ? R.drawable.group_background_rounded_dark : R.drawable.group_background_rounded, getActivity().getTheme()));
-                selectedColorFolderFill = Utils.ColorToHex(R.color.white);
+                selectedColorFolderFill = Utils.ColorToHex(this.getResources().getColor(R.color.white, activity.getTheme()));
 
                 //Reset the background, keeping the current fill color
                 drawable = groupEditIcon.getBackground().mutate();
@@ -396,7 +396,7 @@ public class EditIconFragment  extends Fragment {
             folderFill.setVisibility(View.GONE);
 
             String strCurrentFrameColor = currentMediaFolder.getFrameColor();
-            selectedColorFolderFrame = Utils.ColorToHex(Utils.nullOrEmpty(strCurrentFrameColor) ? (Utils.isDarkModeEnabled(activity) ? R.color.dark_grey_group: R.color.light_grey_group) : Utils.HexToColor(strCurrentFrameColor));
+            selectedColorFolderFrame = Utils.ColorToHex(Utils.nullOrEmpty(strCurrentFrameColor) ? this.getResources().getColor(Utils.isDarkModeEnabled(activity) ? R.color.dark_grey_group: R.color.light_grey_group, activity.getTheme()) : Utils.HexToColor(strCurrentFrameColor));
 
             if (colorFill == null || colorFill.isEmpty())
             {
