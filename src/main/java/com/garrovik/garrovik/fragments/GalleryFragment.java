@@ -140,7 +140,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
     TextView folderViewTitle;
     Uri cameraLastRequestUri = null;
     int cameraLastRequestMediaType = 1;
-    int lastCameraMediaType;
+    int lastCameraMediaType = 1;
     View galleryFragmentView;
     private File appInternalPicturesDirTemp = null;
 
@@ -473,6 +473,11 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
             if (!(e instanceof IllegalArgumentException && e.toString().contains("already attached to a RecyclerView")))
             {
                 GAT.SendExceptionEvent(e);
+            }
+            else
+            {
+                // A new layout manager is created for the new RecyclerView.
+                CreateGalleryAdapter();
             }
         }
 
@@ -1341,9 +1346,10 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
             }
 
             final Uri dataUriToDelete = dataUri;
+            final Uri captureUriToDelete = cameraLastRequestUri;
             Utils.runAsync(() ->
             {
-                FileHelper.TryDeleteByUri(finalActivity, new Uri[]{cameraLastRequestUri, dataUriToDelete});
+                FileHelper.TryDeleteByUri(finalActivity, new Uri[]{captureUriToDelete, dataUriToDelete});
             });
         }
         catch (Exception e)
@@ -2705,7 +2711,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
 
     public void StartCamera()
     {
-        lastCameraMediaType = 1;
+        if (useFastCamera) lastCameraMediaType = 1;
         PrepareForCameraRequest(lastCameraMediaType);
     }
 
@@ -2783,6 +2789,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
 
         if (startsPrecisionCamera)
         {
+            lastCameraMediaType = 1;
             StartPrecisionCamera();
             return;
         }
