@@ -371,7 +371,11 @@ public class ImageFragment extends MediaFragment implements View.OnClickListener
         }
         // Video extraction runs even if the image load above threw.
         if(AppConfig.isEnabled(AppFeature.MotionPhotoPreloadVideo) && fragmentMediaItem != null && fragmentMediaItem.isMotionPhoto()){
-            Utils.runAsync(this::setInternalDirPathOfVideoFromMotionPhoto, mediaPageAdapter.getExecService());
+            if (!mediaPageAdapter.getExecService().isShutdown()) {
+                Utils.runAsync(this::setInternalDirPathOfVideoFromMotionPhoto, mediaPageAdapter.getExecService());
+            } else {
+                Utils.runAsync(this::setInternalDirPathOfVideoFromMotionPhoto);
+            }
         }
     }
 
