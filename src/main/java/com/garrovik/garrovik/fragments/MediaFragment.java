@@ -367,6 +367,8 @@ public class MediaFragment extends Fragment {
                 Utils.runAsync(() -> {
                     UFS.currentLocation().apiActionProcessImageForReverseGeocoding(context, fragmentMediaItem.getId(), false);
                 }, executor);
+
+                executor.shutdown();
             }
         }
     }
