@@ -574,6 +574,7 @@ public class SettingsFragment extends PreferenceFragment
 								// device has no (or to many) removable storage(s)
 								activity.runOnUiThread(() ->
 								{
+									ProgressTrackerDialog.dismissSpinner();
 									ShowRemovableStorageError(activity, removableStorage1.getStatus());
 									this.setStateOfStorageMediumSwitch();
 									activity.setRequestedOrientation(Utils.ScreenOrientationSensorIfNotLockedOnAndroidLevel(getContext()));
@@ -851,7 +852,7 @@ public class SettingsFragment extends PreferenceFragment
 		int itemId = item.getItemId();
 
 		// Home/Up button
-		if (itemId == R.id.home)
+		if (itemId == android.R.id.home)
 		{
 			// Exit
 			getActivity().finish();
@@ -963,6 +964,7 @@ public class SettingsFragment extends PreferenceFragment
 						catch (Exception ex)
 						{
 							GAT.SendExceptionEvent(ex);
+							activity.runOnUiThread(() -> ShowSyncFailed(activity, activity, this));
 						}
 					});
 					// The thread is stored before any permission dialog. When the user agrees to
