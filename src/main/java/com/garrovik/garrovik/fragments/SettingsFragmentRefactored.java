@@ -372,6 +372,7 @@ public class SettingsFragmentRefactored extends PreferenceFragmentCompat {
         if (result.getResultCode() != Activity.RESULT_OK) {
             Activity activity = getActivity();
             if (activity != null) activity.runOnUiThread(this::setStateOfStorageMediumSwitch);
+            if (activity != null) activity.setRequestedOrientation(Utils.ScreenOrientationSensorIfNotLockedOnAndroidLevel(activity));
             return;
         }
 
@@ -397,17 +398,19 @@ public class SettingsFragmentRefactored extends PreferenceFragmentCompat {
             // setStateOfStorageMediumSwitch below corrects it from the actual location afterwards.
             AppPreferences.getInstance(activity).putBool("SETTINGS_LAST_SHOWN_STATE_OF_STORAGE_SWITCH", true);
             ProgressTracker progressTracker = new ProgressTracker(activity, ProgressTrackerDialog.getProgressInstance(), true);
-            progressTracker.showDummyInitializationToBlockUIUntilActualProcessStarts(2000);
+            activity.runOnUiThread(() -> progressTracker.showDummyInitializationToBlockUIUntilActualProcessStarts(2000));
             Relocation relocation = UFS.relocateFilesOfCurrentLocationToRemovableStorage(activity, directoryUriString, progressTracker);
-            progressTracker.onProcessFinished();
-            activity.runOnUiThread(this::setStateOfStorageMediumSwitch);
+            activity.runOnUiThread(() -> {
+                progressTracker.onProcessFinished();
+                setStateOfStorageMediumSwitch();
 
-            if (!relocation.result.success) {
-                Utils.showStorageChangeFailureDialog(activity, null);
-            } else {
-                activity.runOnUiThread(this::setStoragePath);
-                Utils.showStorageChangeSuccessDialog(activity);
-            }
+                if (!relocation.result.success) {
+                    Utils.showStorageChangeFailureDialog(activity, null);
+                } else {
+                    setStoragePath();
+                    Utils.showStorageChangeSuccessDialog(activity);
+                }
+            });
         });
     }
 
@@ -866,8 +869,9 @@ public class SettingsFragmentRefactored extends PreferenceFragmentCompat {
             .cancelable(false)
             .onPositive((dialog, which) -> {
                 Thread start = new Thread(() -> {
+                    ProgressTracker progressTracker = null;
                     try {
-                        ProgressTracker progressTracker = new ProgressTracker(activity, ProgressTrackerDialog.getProgressInstance(), true);
+                        progressTracker = new ProgressTracker(activity, ProgressTrackerDialog.getProgressInstance(), true);
                         // Blocks the UI for up to 200 ms until the sync reports progress.
                         progressTracker.showDummyInitializationToBlockUIUntilActualProcessStarts(200);
                         boolean success = UFS.currentLocation().apiActionSyncLocationWithFileSystem(activity, progressTracker).success;
@@ -875,6 +879,8 @@ public class SettingsFragmentRefactored extends PreferenceFragmentCompat {
                         activity.runOnUiThread(success? this::ShowNothingToSync : this::ShowSyncFailed);
                     } catch (Exception e) {
                         GAT.SendExceptionEvent(e);
+                        if (progressTracker != null) progressTracker.onProcessFinished();
+                        activity.runOnUiThread(this::ShowSyncFailed);
                     }
                 });
                 // Kept so the permission callback can start the sync through StartSyncThread after
