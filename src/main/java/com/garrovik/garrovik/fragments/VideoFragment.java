@@ -133,6 +133,13 @@ public class VideoFragment extends MediaFragment implements MediaController.Medi
 
 		PixelCopy.OnPixelCopyFinishedListener listener = copyResult -> {
 
+			// When the copy did not succeed, nothing is saved or stored, so a later play tries again.
+			if ( copyResult != PixelCopy.SUCCESS )
+			{
+				bitmap.recycle();
+				return;
+			}
+
 			if ( bitmap != null)
 			{
 				// The JPEG is written on the adapter's executor, not the copy callback thread. The
