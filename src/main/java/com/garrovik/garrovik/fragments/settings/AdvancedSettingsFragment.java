@@ -34,8 +34,8 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Gives each category the compact layout and recurses into that category's children. Any other
-     * preference ends the recursion.
+     * Gives each category the compact layout and recurses into the children of every group,
+     * including the screen root. Any other preference ends the recursion.
      */
     private void applyCategoryLayoutsRecursively(@Nullable Preference preference) {
         if (null == preference) {
@@ -45,9 +45,13 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat {
         if (preference instanceof PreferenceCategory) {
             final PreferenceCategory preferenceCategory = (PreferenceCategory) preference;
             preferenceCategory.setLayoutResource(R.layout.preference_category_compact_refactored);
+        }
 
-            for (int i = 0; i < preferenceCategory.getPreferenceCount(); i++) {
-                applyCategoryLayoutsRecursively(preferenceCategory.getPreference(i));
+        if (preference instanceof PreferenceGroup) {
+            final PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
+
+            for (int i = 0; i < preferenceGroup.getPreferenceCount(); i++) {
+                applyCategoryLayoutsRecursively(preferenceGroup.getPreference(i));
             }
         }
     }
