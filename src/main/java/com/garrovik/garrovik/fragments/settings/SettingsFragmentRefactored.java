@@ -492,8 +492,9 @@ public class SettingsFragmentRefactored extends PreferenceFragmentCompat {
                 }
                 catch (Exception ex)
                 {
-                    // A failed sync is only reported. Neither result dialog is shown then.
+                    // A failed sync is reported, and the failure dialog re-enables interaction.
                     GAT.SendExceptionEvent(ex);
+                    activity.runOnUiThread(this::ShowSyncFailed);
                 }
             });
             // Stored before any permission request so that the permission launcher callback can
@@ -861,14 +862,20 @@ public class SettingsFragmentRefactored extends PreferenceFragmentCompat {
     }
 
     /**
-     * Descends only through PreferenceCategory nodes. Any other node, including a group that is
-     * not a category, ends the walk for that branch.
+     * Descends through every PreferenceGroup, and only PreferenceCategory nodes get a layout.
+     * Any node that is not a group ends the walk for that branch.
      */
     private void applyCompactLayoutsRecursively(Preference preference) {
         if (preference == null) {
             return;
         }
         if (!(preference instanceof PreferenceCategory)) {
+            if (preference instanceof PreferenceGroup) {
+                PreferenceGroup group = (PreferenceGroup) preference;
+                for (int i = 0; i < group.getPreferenceCount(); i++) {
+                    applyCompactLayoutsRecursively(group.getPreference(i));
+                }
+            }
             return;
         }
 
