@@ -359,7 +359,7 @@ public class CSVUtils {
             return;
         InputStream csvInputStream = CSVReaderStreamForFolder(context, folder);
         if (csvInputStream != null) {
-            try {
+            try (InputStream csvStreamAutoClosed = csvInputStream) {
                 InputStreamReader isReader = new InputStreamReader(csvInputStream, StandardCharsets.UTF_8);
                 BufferedReader bReader = new BufferedReader(isReader);
                 boolean atLeastOneMetaHasBeenRead = false;
@@ -425,7 +425,7 @@ public class CSVUtils {
             return;
         InputStream csvInputStream = CSVReaderStreamForFolder(context, folder);
         if (csvInputStream != null) {
-            try {
+            try (InputStream csvStreamAutoClosed = csvInputStream) {
                 InputStreamReader isReader = new InputStreamReader(csvInputStream, StandardCharsets.UTF_8);
                 BufferedReader bReader = new BufferedReader(isReader);
                 boolean atLeastOneMetaHasBeenRead = false;
