@@ -102,7 +102,11 @@ public class Exporter {
 
                 if (exif != null) {
                     exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(neededOrientationEXIF));
-                    exif.saveAttributes();
+                    try {
+                        exif.saveAttributes();
+                    } catch (Exception exception) {
+                        GAT.SendExceptionEvent(exception);
+                    }
                 }
 
                 if(inputStream != null) {
@@ -135,7 +139,8 @@ public class Exporter {
                     bitmap.recycle();
                     // The temp JPEG is addressed through the file provider for the copy back over
                     // the destination.
-                    newUri = FileProviderManager.GetProviderUri(context, Utils.WrapperForUriGetPath(newUri));
+                    if (newUri != null)
+                        newUri = FileProviderManager.GetProviderUri(context, Utils.WrapperForUriGetPath(newUri));
                 }
             } catch (Exception exception) {
                 GAT.SendExceptionEvent(exception);
@@ -290,8 +295,8 @@ public class Exporter {
 
                     if (singleShare) {
                         sharingIntent.setAction(Intent.ACTION_SEND);
-                        // The type of the first requested item is used for a single share.
-                        sharingIntent.setType(mediaItems.get(0).getExportMimeType());
+                        // The type of the item that was actually copied is used for a single share.
+                        sharingIntent.setType(firstSharedMediaItem(mediaItems, fileCopyResults).getExportMimeType());
 
                         sharingIntent.putExtra(Intent.EXTRA_STREAM, newUris.get(0));
                     } else {
@@ -385,6 +390,18 @@ public class Exporter {
                 }
             }
         });
+    }
+
+    private static MediaItem firstSharedMediaItem(List<MediaItem> mediaItems, List<UFS.FileCopyResult> fileCopyResults) {
+        int i = 0;
+        for (MediaItem m : mediaItems) {
+            if (m == null)
+                continue;
+            UFS.FileCopyResult r = fileCopyResults.get(i++);
+            if (r.isSuccess && r.destinationUri != null)
+                return m;
+        }
+        return null;
     }
 
     public static UFS.FileCopyResult DuplicateMediaFileForEditor(Context context, Uri startUri, int neededRotationDeg, boolean outputIsMediaItemOriginal) {
@@ -494,24 +511,27 @@ public class Exporter {
         File directory = cw.getCacheDir();
         File destinationFile = new File(directory, filename);
         OutputStream fos;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(destinationFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             try {
                 fos.flush();
             } catch (Exception exception) {
+                saved = false;
                 GAT.SendExceptionEvent(exception);
             }
 
             try {
                 fos.close();
             } catch (Exception exception) {
+                saved = false;
                 GAT.SendExceptionEvent(exception);
             }
         } catch (IOException exception) {
             GAT.SendExceptionEvent(exception);
         }
-        return Uri.parse(destinationFile.getAbsolutePath());
+        return saved ? Uri.parse(destinationFile.getAbsolutePath()) : null;
     }
 
     public static String getExportMimeType(List<MediaItem> mediaItems) {
@@ -554,10 +574,9 @@ public class Exporter {
 
             destinationFile = CreateTempFileWithDesiredNameIn(targetAppInternalDirectory, Path.GetFilenameFromUri(context, startUriCorrected));
 
-            // This returns null rather than an empty result, unlike the null-argument check above.
-            // Callers that read isSuccess on the result need to allow for that.
+            // This returns an empty result, like the null-argument check above.
             if(destinationFile == null) {
-                return null;
+                return fileCopyResult;
             }
 
             fileCopyResult = UFS.copyFileWithLastModifiedDateOfSource(context, startUriCorrected, Utils.UriPathWithFileContentProviderIfNone(destinationFile.getAbsolutePath()), null);
