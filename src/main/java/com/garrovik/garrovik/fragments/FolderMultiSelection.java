@@ -296,7 +296,8 @@ public class FolderMultiSelection {
                 }
             }
         }
-        folderAdapter.notifyItemRangeChanged(0, count);
+        if (count > 0)
+            folderAdapter.notifyItemRangeChanged(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)), count);
 
         UpdateActionCount();
     }

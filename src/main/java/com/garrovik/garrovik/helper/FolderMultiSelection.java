@@ -264,7 +264,8 @@ public class FolderMultiSelection {
             }
         }
 
-        folderAdapter.notifyItemRangeChanged(0, numberOfChilds);
+        if (numberOfChilds > 0)
+            folderAdapter.notifyItemRangeChanged(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)), numberOfChilds);
 
         UpdateActionCount();
     }
@@ -378,6 +379,7 @@ public class FolderMultiSelection {
                             .cancelable(false)
                             .onPositive((finalDialog, finalAction) -> {
                                 finishedEditingDialog.dismiss();
+                                deleteFinished = false;
                                 ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                                 ((Activity) context).runOnUiThread(() -> {
                                     // The spinner only appears if deletion is still running after

@@ -328,7 +328,8 @@ public class GalleryMultiSelection {
 
         }
 
-        galleryAdapter.notifyItemRangeChanged(0, count);
+        if (count > 0)
+            galleryAdapter.notifyItemRangeChanged(galleryFragment.GetRecyclerView().getChildAdapterPosition(galleryFragment.GetRecyclerView().getChildAt(0)), count);
 
         UpdateActionCount();
 
