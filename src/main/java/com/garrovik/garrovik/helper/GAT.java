@@ -111,7 +111,7 @@ public class GAT
   public static String CAT_Video = "Video";
   public static String CAT_NewFolderOptions = "NewFolderOptions";
   public static String CAT_RearrangeWant = "RearrangeWant";
-  public static String CAT_Onboarding = "CtxMenuNewFolder";
+  public static String CAT_Onboarding = "Onboarding";
   public static String CAT_CtxMenuFolder = "CtxMenuFolder";
   public static String CAT_ShortcutWant = "ShortcutWant";
   public static String CAT_Settings = "Settings";
