@@ -209,7 +209,9 @@ public class GalleryMultiSelection {
             SelectAllForced();
 
             // Outside folder view, rearrange and move stay hidden even when items are selected.
-            if (!galleryFragment.getGalleryViewModel().isUseCaseViewFolder()) {
+            if (PickerActivity.IsActivityPicker) {
+                HideToolbarActionsWhenIsActivityPicker(true);
+            } else if (!galleryFragment.getGalleryViewModel().isUseCaseViewFolder()) {
                 HideToolbarActionsWhenNothingSelected(false);
                 HideToolbarActionsWhenIsNotInFolderMode();
             } else {
@@ -433,6 +435,7 @@ public class GalleryMultiSelection {
                     dialog.dismiss();
 
                     ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+                    setDeleteFinished(false);
 
                     ((Activity) context).runOnUiThread(() -> {
                         // The spinner appears only if deletion is still running after 100 ms (1000
@@ -452,17 +455,22 @@ public class GalleryMultiSelection {
                         // The adapter position of the first item is read before anything is
                         // removed. It is used only when exactly one item was deleted; otherwise a
                         // broader refresh runs.
-                        int position = galleryAdapter.getPositionFromId(toRemove.get(0).getId());
                         for (int i = 0; i < toRemove.size(); i++) {
                             MediaItem item = toRemove.get(i);
                             if (item != null) {
                                 item.delete(context);
-                                galleryAdapter.RemoveMediaItemById(item);
                             }
                         }
 
 
                         ((Activity) context).runOnUiThread(() -> {
+                            int position = galleryAdapter.getPositionFromId(toRemove.get(0).getId());
+                            for (int i = 0; i < toRemove.size(); i++) {
+                                MediaItem item = toRemove.get(i);
+                                if (item != null) {
+                                    galleryAdapter.RemoveMediaItemById(item);
+                                }
+                            }
 
                             if (toRemove.size() == 1)
                                 galleryAdapter.notifyItemRemoved(position);
