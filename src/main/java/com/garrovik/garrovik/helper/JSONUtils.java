@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -250,9 +251,17 @@ public class JSONUtils
                         switch (key)
                         {
                             case METADATA_KEY_EMOJI:
-                                // A non-string value (such as null) makes nextString throw; the
-                                // catch below then keeps only the values read before it.
-                                folderMetadata.setEmoji(jsonReader.nextString());
+                                // A null emoji is consumed and keeps the default; any other
+                                // non-string value makes nextString throw, and the catch below
+                                // then keeps only the values read before it.
+                                if (jsonReader.peek() == JsonToken.NULL)
+                                {
+                                    jsonReader.nextNull();
+                                }
+                                else
+                                {
+                                    folderMetadata.setEmoji(jsonReader.nextString());
+                                }
                                 break;
                             case METADATA_KEY_FOLDER_FRAME_COLOR:
                                 folderMetadata.setFrameColor(jsonReader.nextString());
