@@ -373,12 +373,19 @@ public class LoadingDialog
 
                 Activity activity = progressDialog.getOwnerActivity();
 
-                if (activity == null || activity.isDestroyed() || activity.isFinishing())
-                {   // Only touch the dialog while its owner activity is alive.
+                if (activity == null || activity.isDestroyed())
+                {   // Skip when there is no owner or its window is already gone.
                     return;
                 }
 
-                progressDialog.dismiss();
+                try
+                {
+                    progressDialog.dismiss();
+                }
+                catch (Exception e)
+                {
+                    // The dialog may no longer be usable. Prevent crash.
+                }
             });
         }
     }
