@@ -367,9 +367,9 @@ public class MediaStoreHelper
                 if (cursor.getCount() > 0 && cursor.moveToFirst())
                 {
                     String fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
-                    // SIZE is read as an int and later compared as text against the MediaStore
+                    // SIZE is read as a long and later compared as text against the MediaStore
                     // SIZE column, so it must equal the stored value exactly.
-                    int fileSize = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
+                    long fileSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
 
                     hasWorked = RemoveMediaFileFromMediaStoreByDisplayAndSize(context, fileName, fileSize, 1);
 
@@ -538,7 +538,7 @@ public class MediaStoreHelper
      * Deletes the single row whose DISPLAY_NAME and SIZE both match. Errors in the lookup and
      * delete are swallowed without reporting.
      */
-    public static boolean RemoveMediaFileFromMediaStoreByDisplayAndSize(Context context, String displayName, int size, int type)
+    public static boolean RemoveMediaFileFromMediaStoreByDisplayAndSize(Context context, String displayName, long size, int type)
     {
         if (context == null || displayName == null || displayName.isEmpty())
         {
@@ -603,7 +603,7 @@ public class MediaStoreHelper
      * Lookup counterpart of RemoveMediaFileFromMediaStoreByDisplayAndSize. It likewise needs
      * exactly one match and returns null otherwise.
      */
-    public static Uri GetUriOfMediaFileFromMediaStoreByDisplayAndSize(Context context, String displayName, int size, int type)
+    public static Uri GetUriOfMediaFileFromMediaStoreByDisplayAndSize(Context context, String displayName, long size, int type)
     {
         if (context == null || displayName == null || displayName.isEmpty())
         {
@@ -673,6 +673,7 @@ public class MediaStoreHelper
 
         String[] columns = new String[]{
             DATA_COLUMN_NAME,
+            MediaStore.Images.Media._ID,
         };
 
         ContentResolver resolver = context.getContentResolver();
@@ -696,11 +697,11 @@ public class MediaStoreHelper
 
         String mediaId = null;
 
-        if (cursor != null && cursor.moveToFirst())
+        if (cursor != null)
         {
             try
             {
-                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+                int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.Images.Media._ID) : -1;
 
                 if (columnIndex != -1)
                 {
@@ -960,7 +961,7 @@ public class MediaStoreHelper
                                 if (cursor.getCount() == 1 && cursor.moveToFirst())
                                 {
                                     String fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
-                                    int fileSize = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
+                                    long fileSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
 
                                     // Images are tried first, then videos, with the same name and
                                     // size.
