@@ -18,13 +18,11 @@ public class PickerController {
     }
 
     /**
-     * The returned result lets the calling app read, write and keep access to the picked Uris,
-     * including Uris under them.
+     * The returned result lets the calling app read the picked Uris.
      */
     public static void addPickerGrantFlags(Intent intent) {
         if (intent != null) {
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
     }
 }
