@@ -1832,6 +1832,8 @@ public class Utils
 
         // handle yields either null or the fallback future from the common pool. thenCompose below
         // flattens that, so the returned future completes only after any fallback task has run.
+        try
+        {
         return CompletableFuture.runAsync(runnable, executorService).handle((ret, ex) ->
         {
             if (ex != null)
@@ -1849,6 +1851,12 @@ public class Utils
             }
             return (CompletableFuture<Void>) null;
         }).thenCompose(aVoid -> aVoid == null ? CompletableFuture.completedFuture(null) : aVoid);
+        }
+        catch (RejectedExecutionException e)
+        {
+            GAT.SendExceptionEvent(new Exception("Execution on executorService was rejected, switching to ForkJoinPool instead."));
+            return runAsync(runnable);
+        }
     }
 
     // Scales original so it covers targetWidth x targetHeight, centre-crops the overflow, then
@@ -1888,7 +1896,7 @@ public class Utils
         Bitmap rv = Bitmap.createBitmap(scaledBitmap, dx, dy, targetWidth, targetHeight, matrix, true);
 
         // The intermediate scaled bitmap is freed unless createBitmap returned it as the result.
-        if (rv != scaledBitmap)
+        if (rv != scaledBitmap && scaledBitmap != original)
             scaledBitmap.recycle();
 
         return rv;
