@@ -184,29 +184,32 @@ public class MotionPhotoHelper implements BackgroundItemProcessing<MediaItem> {
             return null;
         }
 
-        // The name derives from the item's file name, so items with the same base name map to the
-        // same .mp4.
-        String newMediaPathForVideo = Path.GetFilenameWithoutExtensionFromPath(mediaItem.getFileName()) + ".mp4";
+        // The name derives from the item's file name and id, so each item maps to its own .mp4.
+        String newMediaPathForVideo = Path.GetFilenameWithoutExtensionFromPath(mediaItem.getFileName()) + "_" + mediaItem.getId() + ".mp4";
         String internalStoragePathForVideo;
 
         try {
             File file = new File(Utils.GetAppInternalPicturesDir(context), newMediaPathForVideo);
             internalStoragePathForVideo = file.getAbsolutePath();
             if (file.exists()) {
+                try { inputStream.close(); } catch (Exception ignored) {}
                 return internalStoragePathForVideo;
             } else {
                 boolean fileCreated = file.createNewFile();
                 if (!fileCreated) {
+                    try { inputStream.close(); } catch (Exception ignored) {}
                     return null;
                 }
             }
         } catch (Exception ex) {
             GAT.SendExceptionEvent(ex);
+            try { inputStream.close(); } catch (Exception ignored) {}
             return null;
         }
 
         Uri videoDataFileUri = Utils.UriPathWithFileContentProviderIfNone(internalStoragePathForVideo);
         OutputStream videoDataOutputStream = null;
+        boolean extractionFailed = false;
 
         long startOfChunk = 0;
         int n = 0;
@@ -235,6 +238,7 @@ public class MotionPhotoHelper implements BackgroundItemProcessing<MediaItem> {
                 n = inputStream.read(buffer);
             } catch (Exception ex) {
                 n = -1;
+                extractionFailed = true;
             }
 
             if (n < 0) {
@@ -245,7 +249,7 @@ public class MotionPhotoHelper implements BackgroundItemProcessing<MediaItem> {
 
             // Chunks that end before this offset are only kept as tail for the next chunk.
             if (startOfChunk < MIN_POSSIBLE_OFFSET_OF_VIDEO_DATA_IN_JPG_FILE) {
-                System.arraycopy(buffer, Math.max(0, buffer.length - overlapBuffer.length), overlapBuffer, Math.max(0, overlapBuffer.length - buffer.length), Math.min(overlapBuffer.length, buffer.length));
+                keepTailForNextChunk(buffer, n, overlapBuffer);
                 continue;
             }
 
@@ -293,12 +297,13 @@ public class MotionPhotoHelper implements BackgroundItemProcessing<MediaItem> {
                     videoDataOutputStream.write(buffer, i, n - i);
                 } catch (Exception ex) {
                     GAT.SendExceptionEvent(ex);
+                    extractionFailed = true;
                     break;
                 }
             }
 
             // Keeps the last bytes of this buffer for the next chunk.
-            System.arraycopy(buffer, Math.max(0, buffer.length - overlapBuffer.length), overlapBuffer, Math.max(0, overlapBuffer.length - buffer.length), Math.min(overlapBuffer.length, buffer.length));
+            keepTailForNextChunk(buffer, n, overlapBuffer);
         }
 
         try {
@@ -309,10 +314,21 @@ public class MotionPhotoHelper implements BackgroundItemProcessing<MediaItem> {
             try {
                 videoDataOutputStream.close();
             } catch (Exception ignored) {
+                extractionFailed = true;
             }
         }
 
+        if (extractionFailed || videoDataOutputStream == null) {
+            new File(internalStoragePathForVideo).delete();
+            return null;
+        }
         return internalStoragePathForVideo;
+    }
+
+    private static void keepTailForNextChunk(byte[] buffer, int n, byte[] overlapBuffer) {
+        int kept = Math.max(0, overlapBuffer.length - n);
+        System.arraycopy(overlapBuffer, overlapBuffer.length - kept, overlapBuffer, 0, kept);
+        System.arraycopy(buffer, Math.max(0, n - overlapBuffer.length), overlapBuffer, kept, Math.min(overlapBuffer.length, n));
     }
 
     @Override
@@ -363,8 +379,8 @@ public class MotionPhotoHelper implements BackgroundItemProcessing<MediaItem> {
 
     @Override
     public void ProcessNotYetProcessedItems(Context context) {
-        // Skipped while a run is active. The flag is set only inside the runnable.
-        if (!processIsRunning.get()) {
+        // Skipped while a run is active. The flag is set before the runnable starts.
+        if (processIsRunning.compareAndSet(false, true)) {
             long lastProcessedItemId = getLastProcessedItemId(context);
             // Runs only after a starting position has been stored.
             if (lastProcessedItemId != NO_PROCESSING) {
@@ -392,6 +408,8 @@ public class MotionPhotoHelper implements BackgroundItemProcessing<MediaItem> {
 
                     processIsRunning.set(false);
                 });
+            } else {
+                processIsRunning.set(false);
             }
         }
     }
@@ -426,7 +444,7 @@ public class MotionPhotoHelper implements BackgroundItemProcessing<MediaItem> {
                     matched = true;
                 }
             } else {
-                lastMatchedPosition = -1;
+                lastMatchedPosition = (bytesToMatch[0] == value) ? 0 : -1;
             }
 
             return matched;
