@@ -196,7 +196,7 @@ public class MotionPhotoRecognizerHelper {
     /**
      * Copies from the box size field before the first "ftyp" at or past the minimum offset to the
      * end of the stream. Returns the output path, or null when an argument is null, the input
-     * can't be opened or the file can't be created. An existing file's path is returned without
+     * can't be opened, the file can't be created or reading the input fails. An existing file's path is returned without
      * reading the input. If no tag is found, the new file stays empty and its path is still
      * returned.
      */
@@ -225,12 +225,22 @@ public class MotionPhotoRecognizerHelper {
         {
             outputFile = new File(Utils.GetAppInternalPicturesDir(context), outputFileName);
             outputFileAbsolutePath = outputFile.getAbsolutePath();
-            if (outputFile.exists())
+            if (outputFile.exists()) {
+                try {
+                    inputStream.close();
+                } catch (Exception ex) {
+                }
                 return outputFileAbsolutePath; // The file was already extracted, so don't open it again
+            }
 
             // False means a file of that name already exists.
-            if (!outputFile.createNewFile())
+            if (!outputFile.createNewFile()) {
+                try {
+                    inputStream.close();
+                } catch (Exception ex) {
+                }
                 return null;
+            }
         }
         catch (Exception ex)
         {
@@ -260,6 +270,7 @@ public class MotionPhotoRecognizerHelper {
 
         long totalRead = 0;
         boolean matched = false;
+        boolean readFailed = false;
         OutputStream outputStream = null;
         while (true) {
             int inputBufferLength;
@@ -268,6 +279,8 @@ public class MotionPhotoRecognizerHelper {
             }
             catch (Exception ex)
             {
+                GAT.SendExceptionEvent(ex);
+                readFailed = true;
                 inputBufferLength = -1;
             }
             if (inputBufferLength < 0)
@@ -341,7 +354,9 @@ public class MotionPhotoRecognizerHelper {
             }
 
             // Saves the last bytes of inputBuffer as the tail for the next read.
-            System.arraycopy(inputBuffer, Math.max(0, inputBuffer.length - previousInputBufferTail.length), previousInputBufferTail, Math.max(0, previousInputBufferTail.length - inputBuffer.length), Math.min(previousInputBufferTail.length, inputBuffer.length));
+            if (inputBufferLength < previousInputBufferTail.length)
+                System.arraycopy(previousInputBufferTail, inputBufferLength, previousInputBufferTail, 0, previousInputBufferTail.length - inputBufferLength);
+            System.arraycopy(inputBuffer, Math.max(0, inputBufferLength - previousInputBufferTail.length), previousInputBufferTail, Math.max(0, previousInputBufferTail.length - inputBufferLength), Math.min(previousInputBufferTail.length, inputBufferLength));
         }
 
         try {
@@ -359,6 +374,12 @@ public class MotionPhotoRecognizerHelper {
             catch (Exception ex)
             {
             }
+        }
+
+        // A failed read leaves an incomplete file, so it is removed and null is returned.
+        if (readFailed) {
+            outputFile.delete();
+            return null;
         }
 
         // The path is returned even when writing stopped early.
@@ -403,7 +424,7 @@ public class MotionPhotoRecognizerHelper {
                     this.matched = true;
             }
             else
-                this.lastMatchedPosition = -1;
+                this.lastMatchedPosition = (this.bytesToMatch[0] == b) ? 0 : -1;
 
             return this.matched;
         }
