@@ -211,6 +211,9 @@ public class ThumbnailCreatorHelper {
             InputStream iStream = context.getContentResolver().openInputStream(mediaUri);
             if (iStream != null) {
                 thumbnailResult.thumbnailBitmap = BitmapFactory.decodeStream(iStream, null, resizeOptions);
+                if (thumbnailResult.thumbnailBitmap != null) {
+                    thumbnailResult.source = THUMBNAIL_SOURCE_RAW_DECODE_FILE;
+                }
                 //done with reading from the file (bitmap is already written to memory)
                 try {
                     iStream.close();
