@@ -8,6 +8,7 @@ import com.garrovik.garrovik.helper.GAT;
 import com.garrovik.garrovik.helper.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -86,9 +87,11 @@ public class ThumbnailResult extends ProcessingResult {
                 if (downscaleFactorCode >= 0) {
                     compressionQuality = BitmapUtils.mapDownscaleFactorCodeToJpegCompressionQualityFactorForThumbnails(downscaleFactorCode);
                 }
-                thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, oStream);
-                thumbnailUri = thumbnailFileUri;
+                if (!thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, oStream)) {
+                    throw new IOException("JPEG compression did not complete");
+                }
                 oStream.flush();
+                thumbnailUri = thumbnailFileUri;
             } catch (Exception eWrite) {
                 saveToException = eWrite;
             } finally {
