@@ -868,6 +868,7 @@ public class Importer {
             ArrayList<UriWithDate> mediaUrisSortedByDateTaken = sortMediaUriByDateTaken(context, mediaFilesSharedUris);
             counter = 0;
             long firstMediaImportId = -1;
+            ArrayList<Uri> importedSourceUrisNotDeleted = new ArrayList<>();
             for (UriWithDate mediaUriWithDateTaken : mediaUrisSortedByDateTaken) {
                 // The counter is incremented before posting, so the first item shows 1 and the
                 // last shows the maximum.
@@ -956,12 +957,14 @@ public class Importer {
                     if(mediaImportData.getMediaDeletedAfterImport())
                         ImportResult.deletedSourceFilesCount++;
                     // <-- Import Result
+                    if(!mediaImportData.getMediaDeletedAfterImport())
+                        importedSourceUrisNotDeleted.add(sourceUri);
                     addGATEvent(destinationFolderIdShareLabel, mediaImportData.getMediaType());
                 }
             }
 
-            // If a delete request is pending, try removing the original URIs using the MediaStore delete request
-            if (Build.VERSION.SDK_INT >= 30 && ImportResult.pendingDeleteRequestToBeStarted && MediaStoreHelper.StartMediaStoreDeleteRequest(context, activity, mediaFilesSharedUris))
+            // If a delete request is pending, try removing the original URIs of the imported items using the MediaStore delete request
+            if (Build.VERSION.SDK_INT >= 30 && ImportResult.pendingDeleteRequestToBeStarted && MediaStoreHelper.StartMediaStoreDeleteRequest(context, activity, importedSourceUrisNotDeleted))
                 PendingDeleteRequestStartedForImportResult();
 
             try {
@@ -1390,8 +1393,8 @@ public class Importer {
                             destinationUri));
                 } else {
                     // The copy sets the destination's last-modified time to the date taken. If the
-                    // copy fails, null is returned before step 2, so the record is never
-                    // finalized.
+                    // copy fails, the record is deleted as on the other failure paths, and null is
+                    // returned before step 2, so it is never finalized.
                     if (!UFS.copyFileAndExplicitlySetLastModifiedDate(context,sourceUri,destinationUri,mediaImportData.getDateTaken(),ProgressTrackerDialog.getInstance()).isSuccess) {
                         GAT.SendExceptionEvent(new Exception("Copying media file to location failed: , id=" +
                                 mediaItem.getId() + ", name=" +
@@ -1399,6 +1402,8 @@ public class Importer {
                                 (mediaItem.getRelativePath() == null ? "null" : mediaItem.getRelativePath()) + ", mediaImportData.getRawMediaFileUri()=" +
                                 sourceUri + ", mediaFileUriInLocation=" +
                                 destinationUri));
+                        DeleteMediaItemsIF params = new DeleteMediaItemsIF(mediaItem);
+                        Utils.runAsync(()->location.apiActionDeleteMediaItems(context,params));
                         return null;
                     }
                 }
