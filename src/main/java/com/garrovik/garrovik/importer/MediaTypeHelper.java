@@ -114,18 +114,21 @@ public class MediaTypeHelper {
                         try {
                             InputStream inputStream = context.getContentResolver().openInputStream(uri);
                             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-                            // guessContentTypeFromStream needs mark/reset support, which the
-                            // BufferedInputStream wrapper provides.
-                            mimeType = URLConnection.guessContentTypeFromStream(bufferedInputStream);
                             try {
-                                bufferedInputStream.close();
-                            } catch (Exception e) {
-                                GAT.SendExceptionEvent(e);
-                            }
-                            try {
-                                inputStream.close();
-                            } catch (Exception e) {
-                                GAT.SendExceptionEvent(e);
+                                // guessContentTypeFromStream needs mark/reset support, which the
+                                // BufferedInputStream wrapper provides.
+                                mimeType = URLConnection.guessContentTypeFromStream(bufferedInputStream);
+                            } finally {
+                                try {
+                                    bufferedInputStream.close();
+                                } catch (Exception e) {
+                                    GAT.SendExceptionEvent(e);
+                                }
+                                try {
+                                    inputStream.close();
+                                } catch (Exception e) {
+                                    GAT.SendExceptionEvent(e);
+                                }
                             }
                         } catch (Exception e) {
                             // the stream could not be read, so guess the mime type from known path patterns
