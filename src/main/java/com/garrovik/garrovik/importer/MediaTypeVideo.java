@@ -26,8 +26,9 @@ public class MediaTypeVideo {
         int width = -1;
         int height = -1;
 
+        MediaMetadataRetriever mme = null;
         try {
-            MediaMetadataRetriever mme = new MediaMetadataRetriever();
+            mme = new MediaMetadataRetriever();
             mme.setDataSource(context, mediaFileUri);
             // A missing duration makes parseInt throw, so the catch block resets width, height and
             // duration together.
@@ -66,6 +67,13 @@ public class MediaTypeVideo {
             width = -1;
             mediaDuration = 0;
             height = -1;
+            if (null != mme) {
+                try {
+                    mme.release();
+                } catch (Exception releaseException) {
+                    GAT.SendExceptionEvent(releaseException);
+                }
+            }
         }
 
         try {
