@@ -578,8 +578,10 @@ public class ThumbnailInfo {
                 // is copied and null is returned.
                 final boolean createdSuccessfully = file.createNewFile();
                 if(createdSuccessfully) {
-                    pathToSavedThumbnail = Utils.PathWithFileContentProviderIfNone(file.getPath());
-                    FileHelper.CopyByUri(context, contentUriOfThumbnailToCopy, Uri.parse(pathToSavedThumbnail));
+                    final String pathOfNewFile = Utils.PathWithFileContentProviderIfNone(file.getPath());
+                    if(FileHelper.CopyByUri(context, contentUriOfThumbnailToCopy, Uri.parse(pathOfNewFile))) {
+                        pathToSavedThumbnail = pathOfNewFile;
+                    }
                 }
             }
             catch(Exception exception) {
