@@ -712,6 +712,7 @@ public class MediaFolder
                 if (mediaItem == null) continue;
                 if (PhysicalDirectoryManager.GetInstance(context).TransferMediaItem(context, mediaItem, destinationFolder.getId(), transferAction) == null)
                 {
+                    MediaDataSource.NotifyAboutEndOfMassUpdateOfMediaItems();
                     return false;
                 }
             }
