@@ -18,6 +18,7 @@ public class ProgressTrackerDialog implements ProgressListener {
 	@Nullable private static ProgressTrackerDialog spinnerInstance;
 	@Nullable private Handler handler;
 	@Nullable private ProgressDialog progressDialog;
+	@Nullable private volatile Integer lastMax = null;
 
 	public ProgressTrackerDialog() {
 
@@ -190,13 +191,11 @@ public class ProgressTrackerDialog implements ProgressListener {
 
 	@Nullable
 	public static Handler getProgressHandler() {
-		// always make sure that we have dialog initialized
-		if (progressInstance == null) {
-			progressInstance = new InPlaceDialog();
-		}
+		// a placeholder is used without storing it, so an attached spinner stays the current instance
+		ProgressTrackerDialog instance = (progressInstance == null ? new InPlaceDialog() : progressInstance);
 
 		// This can still be null if creating the placeholder's handler failed.
-		return progressInstance.getHandler();
+		return instance.getHandler();
 	}
 
 	public static void dismissSpinner() {
@@ -285,6 +284,7 @@ public class ProgressTrackerDialog implements ProgressListener {
 
 	public void setMax(int max) {
 		if (handler != null) {
+			lastMax = max;
 			handler.post(() -> {
 				if (progressDialog != null) {
 					if (getActivityIfStillLive() != null) {
@@ -296,8 +296,12 @@ public class ProgressTrackerDialog implements ProgressListener {
 	}
 
 	public int getMax() {
-		// This is read on the caller's thread. It returns 0 until the posted creation has run, so
-		// completing right after attach can set progress to 0.
+		// This is read on the caller's thread. The last max passed to setMax is returned, so it
+		// does not depend on the posted creation or update having run.
+		Integer max = lastMax;
+		if (max != null) {
+			return max;
+		}
 		return (progressDialog == null ? 0 : progressDialog.getMax());
 	}
 
