@@ -56,8 +56,8 @@ public class VersionInfo {
     }
 
     public String fromToVersionNameAndCode() {
-        // Current version first, then stored, e.g. "9.6.0 (1050) -> 9.5.0 (1040)".
-        return versionNameAndCode() + " -> " + storedVersionNameAndCode();
+        // Stored version first, then current, e.g. "9.5.0 (1040) -> 9.6.0 (1050)".
+        return storedVersionNameAndCode() + " -> " + versionNameAndCode();
     }
 
     // this constructor should be called only by getInstance(Activity activity)
