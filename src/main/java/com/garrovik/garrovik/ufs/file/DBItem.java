@@ -373,7 +373,7 @@ public abstract class DBItem extends AbstractFile {
         }
         else {
             // Valid here means the linked file's last action succeeded, not that the file exists.
-            return copiedFile.getFile().isSuccess();
+            return (copiedFile.getFile() != null) && copiedFile.getFile().isSuccess();
         }
     }
 
