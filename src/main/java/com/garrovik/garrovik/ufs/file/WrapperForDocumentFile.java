@@ -468,8 +468,8 @@ public class WrapperForDocumentFile extends WrapperForNativeFile<DocumentFile> {
 	@Override
 	public WrapperForDocumentFile findChildFile(String fileName) {
 		WrapperForDocumentFile fileFromCache = findChildFileFromCache(this, fileName);
-		// The fallback lambda runs only on a cache miss, so a hit avoids the provider query.
-		return Objects.requireNonNullElseGet(fileFromCache, () -> findCreateOrDeleteChildFile(fileName, FileActionType.Find, null));
+		// A cache hit avoids the findFile provider query.
+		return findCreateOrDeleteChildFile(fileName, FileActionType.Find, null, fileFromCache);
 	}
 
 	@Override
@@ -581,6 +581,10 @@ public class WrapperForDocumentFile extends WrapperForNativeFile<DocumentFile> {
 				wrappedFileWhoseActionWillBeUpdated.lastAction.result.isFound = true;
 				//the purpose of this action has been accomplished if the file has been deleted
 				wrappedFileWhoseActionWillBeUpdated.lastAction.result.isSuccess = wrappedFileWhoseActionWillBeUpdated.lastAction.result.isDeleted;
+				Map<String, DocumentFile> mapFilesInFolderInCache = inMemoryCacheMapFolderToFiles.get(nativeFile());
+				if (wrappedFileWhoseActionWillBeUpdated.lastAction.result.isDeleted && mapFilesInFolderInCache != null) {
+					mapFilesInFolderInCache.remove(fileName);
+				}
 			} else {
 				//the file does not exist anyway so the purpose of the delete action has been accomplished
 				wrappedFileWhoseActionWillBeUpdated.lastAction.result.isSuccess = true;
