@@ -148,7 +148,7 @@ public class WrapperForFile extends WrapperForNativeFile<File> {
             action.result.isSuccess = action.result.isFound;
             return new WrapperForFile(storage, action.result.isFound ? target : null, action);
         }
-        if (action.result.isFound && type == FileActionType.CreateWithIndexedNameIfAlreadyExisting) {
+        if (target.exists() && type == FileActionType.CreateWithIndexedNameIfAlreadyExisting) {
             int index = 1;
             while (target.exists() && ++index < 1000) {
                 target = new File(directory, buildIndexedName(name, index));
