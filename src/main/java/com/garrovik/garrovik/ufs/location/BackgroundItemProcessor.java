@@ -104,13 +104,19 @@ public class BackgroundItemProcessor {
         //There are 2 possible cases
         //1. Either processor was already attached. Its processing thread should be still running and will pickup the newly added item space
         //2. Or processor was not attached. In this case there is no procesing thread running and we shall attach it, to copy the enqueued items, now available, to be processed.
-        if (isProcessorAttached(processorId)) {
-            // Only the in-memory copy is refreshed, and the running loop picks it up. This also
-            // keeps a call made from inside that loop (process, then enqueue) from starting a
-            // nested loop.
-            setProcessorQueue(processorId, queue);
-        } else {
-            attachProcessor(processorId, queue);
+        boolean attachedHere = false;
+        synchronized (processorQueues) {
+            if (isProcessorAttached(processorId)) {
+                // Only the in-memory copy is refreshed, and the running loop picks it up. This also
+                // keeps a call made from inside that loop (process, then enqueue) from starting a
+                // nested loop.
+                setProcessorQueue(processorId, queue);
+            } else {
+                attachProcessor(processorId, queue);
+                attachedHere = true;
+            }
+        }
+        if (attachedHere) {
             // The loop runs on the calling thread until the queue empties, the processor stops, or
             // it times out. A stopped processor reaching this branch is started by
             // attachProcessor.
@@ -234,10 +240,12 @@ public class BackgroundItemProcessor {
             Context context, int processorId, int priority, int filter, long itemId, boolean continueIfFiltered
     ) {
         //1. Get and lock processQueue of this particular processorId
-        String queue = getPersistedBackgroundProcessQueue(context, processorId);
-        // The lock is held while the queue text is rebuilt and persisted.
-        // getPersistedBackgroundProcessQueue waits for it before reading.
+        // The lock is held while the queue text is read, rebuilt and persisted. It is read
+        // directly here, since getPersistedBackgroundProcessQueue waits for the lock before reading.
         lockProcessQueue(processorId);
+        String queue = AppPreferences.getInstance(context).
+                getString(getBackgroundQueueKey(processorId), EMPTY_PROCESSOR_QUEUE);
+        if (queue == null) queue = EMPTY_PROCESSOR_QUEUE;
         //2. rebuild the queue of (PRIORITY,FILTER,itemId) entries
         StringBuilder stringBuilderQueue = new StringBuilder();
         Matcher matcher = tupplePattern.matcher(queue);
