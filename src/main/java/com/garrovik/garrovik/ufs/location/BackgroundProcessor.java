@@ -688,11 +688,12 @@ public class BackgroundProcessor {
    * ahead, finished, or if finishDomainExclusive is set; a dbItemId of {@link #DB_ITEM_ID_NO_PROCESSING} drops the entry.
    */
   private static void enqueue(Context context, int processorId, int priority, int filter, long dbItemId, boolean finishDomainExclusive) {
-    // This is read before taking the lock because this call is documented to block while the queue
-    // is locked. It must not be called between lockProcessQueue and unlockProcessQueue.
-    final String originalQueueSync = getPersistedBackgroundProcessQueue(context, processorId);
-
+    // This is read directly from the preferences after taking the lock, because
+    // getPersistedBackgroundProcessQueue blocks while the queue is locked. It must not be called
+    // between lockProcessQueue and unlockProcessQueue.
     lockProcessQueue(processorId);
+    String readQueueSync = AppPreferences.getInstance(context).getString(getBackgroundQueueKey(processorId), EMPTY_PROCESSOR_QUEUE);
+    final String originalQueueSync = readQueueSync != null ? readQueueSync : EMPTY_PROCESSOR_QUEUE;
     boolean found = false;
     StringBuilder sb = new StringBuilder();
     Matcher m = tuplePattern.matcher(originalQueueSync);
@@ -814,12 +815,17 @@ public class BackgroundProcessor {
     // If the processor is already running, hand it the current queue; otherwise attach it and run it on this thread
     String queueSync = getPersistedBackgroundProcessQueue(context, processorId);
     if (!queueSync.isEmpty()) {
-      if (isProcessorAttached(processorId)) {
-        // When the processor is already running, only the snapshot its loop polls is refreshed.
-        setProcessorQueue(processorId, queueSync);
-      } else {
-        attachProcessor(processorId, queueSync);
-
+      boolean attachedHere;
+      synchronized (processorQueues) {
+        attachedHere = !isProcessorAttached(processorId);
+        if (!attachedHere) {
+          // When the processor is already running, only the snapshot its loop polls is refreshed.
+          setProcessorQueue(processorId, queueSync);
+        } else {
+          attachProcessor(processorId, queueSync);
+        }
+      }
+      if (attachedHere) {
         processQueue(context, processorId);
       }
     }
