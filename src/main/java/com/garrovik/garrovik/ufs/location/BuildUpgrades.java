@@ -258,7 +258,12 @@ public class BuildUpgrades {
 																if(rootMediaFile!=null && !rootMediaFile.isNull()) {
 																	try {
 																		final MediaMetadataRetriever mdr = new MediaMetadataRetriever();
-																		mdr.setDataSource(contextOrActivity, rootMediaFile.getUriForStream());
+																		try {
+																			mdr.setDataSource(contextOrActivity, rootMediaFile.getUriForStream());
+																		} catch (RuntimeException setDataSourceException) {
+																			mdr.release();
+																			throw setDataSourceException;
+																		}
 																		try {
 																			final float[] mediaFileGeolocationFromMDR = UFS.currentLocation().parseVideoGeolocationFromMediaMetadataRetriever(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION));
 																			if(mediaFileGeolocationFromMDR != null && mediaFileGeolocationFromMDR.length == 2) {
@@ -519,7 +524,7 @@ public class BuildUpgrades {
 			setBuildUpgradeToFinishedSuccessfully(activity, finalUpgradeBuildNumber);
 		}));
 
-		buildUpgrades.add(new BuildUpgrade(/*buildNumber*/1003, /*zeroOrUpToBuildNumber*/0, /*upgradeSteps*/1,
+		buildUpgrades.add(new BuildUpgrade(/*buildNumber*/1003, /*zeroOrUpToBuildNumber*/0, /*upgradeSteps*/2,
 				/*runsAsBackgroundProcessors*/ false, (final Integer finalUpgradeBuildNumber, final Boolean runsAsBackgroundProcessors, final Activity activity, final SpinnerProgressTracker spinnerProgressTracker) -> {
 			if(spinnerProgressTracker!=null) spinnerProgressTracker.increaseProgress(1).onProgressUpdate();
 			UFS.currentLocation().withProgressListener((final ProgressTracker progressTracker) -> {
