@@ -119,11 +119,11 @@ public class CSVUtils {
     // ##########################################################################################
 
     protected static String[] ReadCSVRecordFromTextLine( String str ) {
-        // Expects one line without its terminator. split drops trailing empty fields, so the array
-        // can be shorter than the number of fields written. In that case UpdateFromCSVRecord drops
-        // the record through its IndexOutOfBoundsException catch.
+        // Expects one line without its terminator. split keeps trailing empty fields. If the array
+        // is still shorter than UpdateFromCSVRecord expects, it drops the record through its
+        // IndexOutOfBoundsException catch.
         if( str == null ) return( null );
-        final String[] arr = str.split( String.valueOf( CSVValueSeparator ) );
+        final String[] arr = str.split( String.valueOf( CSVValueSeparator ), -1 );
         for( int i = 0; i < arr.length; i++ ) {
             arr[i] = Utils.asciiToUnicode( arr[i] );
         }
