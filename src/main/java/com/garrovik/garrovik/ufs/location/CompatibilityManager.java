@@ -250,6 +250,7 @@ public class CompatibilityManager {
     public static void syncBeforeEnteringGarrovikIfNeeded(final Activity activity) {
         // Syncing requires all managers of the current location to be initialized.
         if (!UFS.currentLocation().allManagersInitialized()) {
+            activity.runOnUiThread(() -> activity.setRequestedOrientation(Utils.ScreenOrientationSensorIfNotLockedOnAndroidLevel(activity)));
             return;
         }
 
