@@ -316,10 +316,10 @@ public class DBManager extends RootManager<DBItem> {
     @Override
     protected ArrayList<MediaItem> copyMediaItems(Context context, ArrayList<MediaItem> list, MediaFolder destinationFolder) {
         for (MediaItem item : list) {
-            if(item == null) break;
+            if(item == null) continue;
             long currentFolderId = item.getParentId();
-            if(currentFolderId == destinationFolder.getId()) break;
-            if(!item.isSuccess()) break;
+            if(currentFolderId == destinationFolder.getId()) continue;
+            if(!item.isSuccess()) continue;
             // The copy becomes a new row in the destination. copiedFromId links it to the source
             // row, and the item's id is replaced with the new row's id, so the passed list is
             // modified in place.
@@ -882,7 +882,7 @@ public class DBManager extends RootManager<DBItem> {
         // passed on as the parent id.
         long parentFolderId = rootFolderId;
         if(relativePath.hasParent()) {
-            parentFolderId = findFolderIdByRelativePath(context, relativePath.getParent());
+            parentFolderId = findFolderIdByRelativePath(context, rootFolderId, relativePath.getParent());
         }
         return findChildFolderByName(context, relativePath.getName(), parentFolderId);
     }
