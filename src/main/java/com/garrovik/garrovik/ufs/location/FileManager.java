@@ -582,7 +582,7 @@ public class FileManager extends StoredFileManager {
             mediaFile = getMediaFileFromCache(context, mediaItem);
         }
 
-        if (mediaFile == null && mediaFolder != null) {
+        if ((mediaFile == null || mediaFile.isNull()) && mediaFolder != null) {
             StoredFile mediaFolderFile = mediaFolder.getLinkedStoredFile(LinkedFileType.Folder);
             if (mediaFolderFile != null && !mediaFolderFile.isNull()) {
                 mediaFile = mediaFolderFile.findChildFile(mediaItem.getName());
