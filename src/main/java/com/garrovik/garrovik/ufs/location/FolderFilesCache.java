@@ -31,10 +31,14 @@ public class FolderFilesCache {
      * folder, or null. The new entry has no last-file info.
      */
     public static LinkedFile put(String folderPath, LinkedFileType linkedFileType, StoredFile storedFile) {
-        LinkedFileMap linkedFileMap = inMemoryCacheRelativePathToFolderFile.get(folderPath);
-        if (linkedFileMap == null) {
-            linkedFileMap = new LinkedFileMap();
-            inMemoryCacheRelativePathToFolderFile.put(folderPath, linkedFileMap);
+        final Map<String, LinkedFileMap> cache = inMemoryCacheRelativePathToFolderFile;
+        LinkedFileMap linkedFileMap;
+        synchronized (cache) {
+            linkedFileMap = cache.get(folderPath);
+            if (linkedFileMap == null) {
+                linkedFileMap = new LinkedFileMap();
+                cache.put(folderPath, linkedFileMap);
+            }
         }
         return linkedFileMap.put(linkedFileType, new LinkedFile(storedFile));
     }
@@ -65,7 +69,9 @@ public class FolderFilesCache {
      */
     public static void remove(Uri folderDocumenUrit) {
         // Key of the cache map is a folder location path, so the entry is found via its folder file's document uri.
-        for (Iterator<Map.Entry<String, LinkedFileMap>> linkedFileMapEntryIterator = inMemoryCacheRelativePathToFolderFile.entrySet().iterator();
+        final Map<String, LinkedFileMap> cache = inMemoryCacheRelativePathToFolderFile;
+        synchronized (cache) {
+        for (Iterator<Map.Entry<String, LinkedFileMap>> linkedFileMapEntryIterator = cache.entrySet().iterator();
              linkedFileMapEntryIterator.hasNext(); ) {
             final Map.Entry<String, LinkedFileMap> linkedFileMapEntry = linkedFileMapEntryIterator.next();
             if (linkedFileMapEntry != null) {
@@ -85,6 +91,7 @@ public class FolderFilesCache {
                     }
                 }
             }
+        }
         }
     }
 }
