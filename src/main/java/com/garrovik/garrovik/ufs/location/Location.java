@@ -185,13 +185,13 @@ public class Location implements LocationAPI {
     }
 
     /**
-     * Every Location builds its own pool of MAX_PARALLEL threads, and that includes each view made
+     * All Locations share one pool of MAX_PARALLEL threads, and that includes each view made
      * by on(), except() or withProgressListener(). The per-item tasks of deleteMediaItems and
      * moveMediaItems run on it.
      */
-    private final ExecutorService executorThreadPool = Executors.newFixedThreadPool(MAX_PARALLEL);
+    private static final ExecutorService executorThreadPool = Executors.newFixedThreadPool(Location.MAX_PARALLEL);
     /**
-     * Static, so it is set before any instance builds its pool, although it is declared below the
+     * A constant, so it is set before the shared pool is built, although it is declared below the
      * pool.
      */
     private static final int MAX_PARALLEL = 5;
@@ -1929,6 +1929,7 @@ public class Location implements LocationAPI {
                     continue;
                 }
 
+                destinationFolder = mapEntry.getKey();
                 if (destinationFolder == null) {
                     destinationFolder = getFolder(context, mediaItemArrayList.get(0).getParentId());
                 }
@@ -2618,6 +2619,9 @@ public class Location implements LocationAPI {
 
         // perform the rename by moving the folder within its parent
         MediaFolder movedFolder = moveFolder(context, folder, parentFolder);
+        if (movedFolder == null) {
+            return folder;
+        }
 
         folder.lastAction().result.isSuccess = movedFolder.isSuccess();
         movedFolder.renameSuccess = movedFolder.isSuccess();
@@ -3178,11 +3182,13 @@ public class Location implements LocationAPI {
         MediaFolder folder = null;
         // Only a folder with a valid id in reuse mode is looked up as already existing. With
         // indexed naming a new folder is always made.
-        boolean folderMightAlreadyExist = folderToCreate.hasValidId() && folderToCreate.lastAction().type == FileActionType.CreateButReuseIfAlreadyExisting;
+        boolean folderMightAlreadyExist = (mode != CREATE_FOLDER_MODE_RECREATE_ON_FILE_SYSTEM_LEVEL) && folderToCreate.hasValidId() && folderToCreate.lastAction().type == FileActionType.CreateButReuseIfAlreadyExisting;
         if (folderMightAlreadyExist) {
             folder = getFolder(context, folderToCreate);
-            folder.lastAction().result.isCreated = false;
-            folder.askedToBeCreatedButItWasAlreadyExisting = true;
+            if (folder != null) {
+                folder.lastAction().result.isCreated = false;
+                folder.askedToBeCreatedButItWasAlreadyExisting = true;
+            }
         }
         if (folder == null) {
             if (fileManager != null) {
@@ -3559,8 +3565,9 @@ public class Location implements LocationAPI {
     private void populateVideoSpecificInfoInMediaItem(Context context, MediaImportData mediaImportData, MediaItem mediaItem) {
         int width = -1, height = -1, duration = 0;
         Uri videoUri = mediaImportData.getMediaFileUri();
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, videoUri);
             String sDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // parseInt throws on a missing duration, which sends the whole read into the outer
@@ -3600,12 +3607,20 @@ public class Location implements LocationAPI {
             } else {
                 retriever.release();
             }
+            retriever = null;
             if (sHeight != null) {
                 height = Integer.parseInt(sHeight);
             } else { //work with default value
                 height = 720;
             }
         } catch (Exception e) {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception releaseException) {
+                    GAT.SendExceptionEvent(releaseException);
+                }
+            }
             // Failures to open the data source are expected for some inputs and are not reported.
             // Width, height and duration are reset either way.
             if (!e.toString().contains("setDataSource failed") &&
