@@ -269,9 +269,9 @@ public class MediaDataSource {
         newMediaItem.setId(newId);
 
         String whereClause = "_id = " + newId;
-        // The read-back uses the default NOT_POPULATED filter. An item inserted with a non-empty
-        // dateDeleted is therefore not found here, and null is returned.
-        final Cursor cursor = doQuery("media", allColumnsForMedia, whereClause, null, null, null, null);
+        // The read-back uses no dateDeleted filter, so an item inserted with a non-empty
+        // dateDeleted is found here as well.
+        final Cursor cursor = doQuery("media", allColumnsForMedia, whereClause, null, null, null, null, DATE_DELETED_FILTER_NONE);
         // The returned object is a fresh read from the database, not newMediaItem. newMediaItem
         // only gets its id set and its changed flags reset.
         final MediaItem freshlyCreatedMedia = getMediaItemFromFirstCursorPositionAndCloseCursor(cursor);
