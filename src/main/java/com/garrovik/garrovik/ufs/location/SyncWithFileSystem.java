@@ -220,8 +220,8 @@ public class SyncWithFileSystem extends LocationProcessing
                     addedFolder = refreshedAddedFolder;
                 }
                 addToMapRelativePathToRegisteredFolder(addedFolder);
-                if(!allFoldersImpactedBySync.containsKey(folder.getId())){
-                    allFoldersImpactedBySync.put(folder.getId(), new ArrayList<>());
+                if(!allFoldersImpactedBySync.containsKey(addedFolder.getId())){
+                    allFoldersImpactedBySync.put(addedFolder.getId(), new ArrayList<>());
                 }
                 if(sourceLocation.metadataManager() != null && hasSaveToDiskRead){
                     final MediaFolder fAddedFolder = addedFolder;
@@ -316,7 +316,7 @@ public class SyncWithFileSystem extends LocationProcessing
                             // For a/b/d following a/c, cached a is not its direct parent, so the
                             // scan walks back through a/c to a/b. Ids come from syncResult, so the
                             // child gets the database id of its already-synced parent.
-                            for(int j = i-1; j >= 0; j--){ //traversal done from closest items (they are more likely to be parents)
+                            for(int j = syncResult.size()-1; j >= 0; j--){ //traversal done from closest items (they are more likely to be parents)
                                 parent = syncResult.get(j);
                                 if(s.getRelativePath().isDirectChildOf(parent.getRelativePath())){
                                     foundParentFolder = true;
@@ -332,7 +332,9 @@ public class SyncWithFileSystem extends LocationProcessing
                         }
                     }
                     final MediaFolder syncedFolder = syncFolder(context, s);
-                    syncResult.add(syncedFolder);
+                    if(syncedFolder != null){
+                        syncResult.add(syncedFolder);
+                    }
                 }
             }
         }
@@ -659,9 +661,9 @@ public class SyncWithFileSystem extends LocationProcessing
             // Ids of media in a deleted folder are dropped from the pending list so the later
             // media deletion pass does not handle them again.
             registeredMediaItemIdsAtSyncStart.removeAll(sourceLocation.getAllMediaItemIdsInSimpleFolder(context, id));
-            sourceLocation.dbManager().deleteFolder(context, id);
-
             final MediaFolder deletedFolder = sourceLocation.dbManager().getFolder(context, id);
+
+            sourceLocation.dbManager().deleteFolder(context, id);
             // Only the topmost deleted folder is logged. A folder whose parent is also being
             // deleted is covered by the parent's entry.
             if(deletedFolder != null && sourceLocation.metadataManager() != null && !registeredFolderIdsAtSyncStart.contains(deletedFolder.getParentId())){
