@@ -287,7 +287,23 @@ public class UFS
             if (context != null && ufsUriOfSourceFile != null)
             {
                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-               mediaMetadataRetriever.setDataSource(context, ufsUriOfSourceFile);
+               try
+               {
+                  mediaMetadataRetriever.setDataSource(context, ufsUriOfSourceFile);
+               }
+               catch (Exception e)
+               {
+                  try
+                  {
+                     mediaMetadataRetriever.release();
+                  }
+                  catch (Exception e2)
+                  {
+                     // may throw java.io.IOException
+                     GAT.SendExceptionEvent(e2);
+                  }
+                  throw e;
+               }
 
                // String.valueOf turns a missing date into the text "null" rather than null, so the
                // string calls below never throw on it.
@@ -1247,7 +1263,7 @@ public class UFS
             try
             {
                // After a successful relocation _currentLocation holds the new root. This copies
-               // the new root's device-metadata file over the file captured from the old root.
+               // the file captured from the old root over the new root's device-metadata file.
                MediaFolder targetRootFolderHandler = _currentLocation.getRootFolder(context);
                storedFileForTargetExternalCopy = targetRootFolderHandler.getLinkedStoredFile(LinkedFileType.DeviceMetadata);
             }
@@ -1260,8 +1276,8 @@ public class UFS
             {
                try
                {
-                  Uri source = storedFileForTargetExternalCopy.getUriForStream();
-                  Uri destination = currentAppMetadataExternalCopyFile.getUriForStream();
+                  Uri source = currentAppMetadataExternalCopyFile.getUriForStream();
+                  Uri destination = storedFileForTargetExternalCopy.getUriForStream();
                   UFS.copyFileAndLetOSSetLastModifiedDate(context, source, destination, null);
                }
                catch (Exception e)
@@ -1544,22 +1560,28 @@ public class UFS
                         // URLConnection.guessContentTypeFromStream returns null for streams
                         // without mark/reset support. BufferedInputStream adds that support.
                         InputStream bufferedIsm = new BufferedInputStream(ism);
-                        mimeType = URLConnection.guessContentTypeFromStream(bufferedIsm);
                         try
                         {
-                           bufferedIsm.close();
+                           mimeType = URLConnection.guessContentTypeFromStream(bufferedIsm);
                         }
-                        catch (Exception e)
+                        finally
                         {
-                           GAT.SendExceptionEvent(e);
-                        }
-                        try
-                        {
-                           ism.close();
-                        }
-                        catch (Exception e)
-                        {
-                           GAT.SendExceptionEvent(e);
+                           try
+                           {
+                              bufferedIsm.close();
+                           }
+                           catch (Exception e)
+                           {
+                              GAT.SendExceptionEvent(e);
+                           }
+                           try
+                           {
+                              ism.close();
+                           }
+                           catch (Exception e)
+                           {
+                              GAT.SendExceptionEvent(e);
+                           }
                         }
                      }
                   }
