@@ -197,7 +197,7 @@ public class DebugSettings {
 
                         int w = 1920, h = 1080;
                         bitmap = DebugUtils.CreateRandomBitmap(w, h);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
                         outputStream.flush();
                     } catch (Exception e) {
