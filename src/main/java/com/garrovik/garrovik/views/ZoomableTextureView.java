@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.garrovik.garrovik.R;
@@ -241,7 +242,7 @@ public class ZoomableTextureView extends TextureView {
                     }
 
                     // Movement over 1 px stops ACTION_UP from counting as a tap.
-                    if (Math.abs(deltaX) > 1 || Math.abs(deltaY) > 1)
+                    if (Math.abs(currentPoint.x - start.x) > 1 || Math.abs(currentPoint.y - start.y) > 1)
                         isMoving = true;
                     break;
                 case MotionEvent.ACTION_UP:
@@ -251,6 +252,7 @@ public class ZoomableTextureView extends TextureView {
                     mode = NONE;
                     // A pinch that ended below scale 1 springs back to 1 and then resets fully.
                     if (saveScale < initialScale) {
+                        final float pivotX = motionEvent.getX(), pivotY = motionEvent.getY();
                         ValueAnimator valueAnimator = ValueAnimator.ofFloat(saveScale, initialScale);
                         valueAnimator.setDuration(ANIMATION_DURATION);
                         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -258,7 +260,7 @@ public class ZoomableTextureView extends TextureView {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
                                 float scaleFactor = (float) animation.getAnimatedValue();
-                                matrix.setScale(scaleFactor, scaleFactor, motionEvent.getX(), motionEvent.getY());
+                                matrix.setScale(scaleFactor, scaleFactor, pivotX, pivotY);
                                 currentScale = scaleFactor;
                                 saveScale = scaleFactor;
                                 setTransform(matrix);
@@ -284,14 +286,14 @@ public class ZoomableTextureView extends TextureView {
             setTransform(matrix);
             invalidate();
             if (!isMoving && motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                // The click is delayed 150 ms so a double tap can set isDoubleClick first. The
-                // flag is cleared 500 ms later.
+                // The click is delayed by the double-tap timeout so a double tap can set
+                // isDoubleClick first. The flag is cleared 500 ms later.
                 new Handler().postDelayed(() -> {
                     if (!isDoubleClick && zoomableTextureViewClickListener != null) {
                         zoomableTextureViewClickListener.onPlayerViewClicked();
                     }
                     new Handler().postDelayed(() -> isDoubleClick = false, 500);
-                }, 150);
+                }, ViewConfiguration.getDoubleTapTimeout());
             }
             return true;
         }
@@ -300,6 +302,7 @@ public class ZoomableTextureView extends TextureView {
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
                 mode = ZOOM;
+                isZoomingOut = false;
                 // Captures the unzoomed matrix before the first scale step changes it.
                 SaveOriginalMatrixIfNotYetSaved();
                 focusX = detector.getFocusX();
