@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.garrovik.garrovik.Host;
 import com.garrovik.garrovik.R;
 import com.garrovik.garrovik.colorpickersheet.ColorSheetPalette;
+import com.garrovik.garrovik.compat.ApiShared;
 import com.garrovik.garrovik.config.AppConfig;
 import com.garrovik.garrovik.config.Const;
 import com.garrovik.garrovik.config.UserPreference;
@@ -416,6 +418,17 @@ public class FolderActivityTest {
             assertEquals("sun.jpg", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertTrue(file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) > 0);
         }
+    }
+
+    @Test
+    public void grantingStorageAtTheFirstStartOpensTheNextScreenOnce() {
+        Activity intro = Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(Host.app(), "com.garrovik.garrovik.activities.IntroActivity"));
+        Shadows.shadowOf(Host.app()).grantPermissions(ApiShared.Android10MinusStorageAccessPermissions);
+        intro.onRequestPermissionsResult(1, ApiShared.Android10MinusStorageAccessPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        int upgradeScreens = 0;
+        for (Intent started; (started = Shadows.shadowOf(intro).getNextStartedActivity()) != null; )
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(UpgradeActivity.class.getName())) upgradeScreens++;
+        assertEquals(1, upgradeScreens);
     }
 
     @Test

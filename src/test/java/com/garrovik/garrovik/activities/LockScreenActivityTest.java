@@ -67,6 +67,7 @@ public class LockScreenActivityTest {
     @Test
     public void setsChangesAndTurnsOffThePasscodeFromSettings() {
         Activity passcode = passcodeScreen();
+        assertFalse(passcode.findViewById(R.id.change_passcode).isEnabled()); // nothing to change yet
         Activity lock = open(passcode, R.string.passcode_lock_turn_on);
         assertNotNull(Host.withText(root(lock), lock.getString(R.string.passcode_lock_set_passcode)));
         enter(lock, "1234");
