@@ -113,22 +113,22 @@ public class MediaActivity extends HandledActivity implements ViewPager.OnPageCh
 
         AppPreferences prefs = AppPreferences.getInstance( iContext );
 
-        String sMITUri = prefs.getString( "SOURCE_MEDIA_ITEM_PATH_FOR_UNDO", "" );
-        if( sMITUri != null && ! sMITUri.isEmpty() ) {
-            DeleteOwnContentUriFromPrivateDir( iContext, Uri.parse( sMITUri ) );
+        String sourceMediaItemUri = prefs.getString( "SOURCE_MEDIA_ITEM_PATH_FOR_UNDO", "" );
+        if( sourceMediaItemUri != null && ! sourceMediaItemUri.isEmpty() ) {
+            DeleteOwnContentUriFromPrivateDir( iContext, Uri.parse( sourceMediaItemUri ) );
         }
 
-        String sMITTUri = prefs.getString( "SOURCE_MEDIA_ITEM_THUMBNAIL_PATH_FOR_UNDO", "" );
-        if( sMITTUri != null && ! sMITTUri.isEmpty() ) {
-            DeleteOwnContentUriFromPrivateDir( iContext, Uri.parse( sMITTUri ) );
+        String sourceMediaItemThumbnailUri = prefs.getString( "SOURCE_MEDIA_ITEM_THUMBNAIL_PATH_FOR_UNDO", "" );
+        if( sourceMediaItemThumbnailUri != null && ! sourceMediaItemThumbnailUri.isEmpty() ) {
+            DeleteOwnContentUriFromPrivateDir( iContext, Uri.parse( sourceMediaItemThumbnailUri ) );
         }
     }
 
     private void FinishOnTapOnFolderNameInFastCamera() {
         // The "tapFoNa" extra is returned with RESULT_OK before the activity finishes.
-        Intent ir = new Intent();
-        ir.putExtra( "tapFoNa", true );
-        setResult( Activity.RESULT_OK, ir );
+        Intent resultData = new Intent();
+        resultData.putExtra( "tapFoNa", true );
+        setResult( Activity.RESULT_OK, resultData );
         finish();
     }
 
@@ -155,8 +155,8 @@ public class MediaActivity extends HandledActivity implements ViewPager.OnPageCh
             return;
         }
 
-        AppPreferences jAPP = AppPreferences.getInstance( this );
-        long lSourceMediaItemId = jAPP.getLong( "SOURCE_MEDIA_ITEM_ID", -1 );
+        AppPreferences prefs = AppPreferences.getInstance( this );
+        long lSourceMediaItemId = prefs.getLong( "SOURCE_MEDIA_ITEM_ID", -1 );
         // -1 is the default when no source id was stored, so there is nothing to replace.
         if( lSourceMediaItemId == -1 )
             return;
@@ -327,17 +327,17 @@ public class MediaActivity extends HandledActivity implements ViewPager.OnPageCh
 
         AppPreferences prefs = AppPreferences.getInstance(iActivity);
 
-        String sMITUri = prefs.getString("SOURCE_MEDIA_ITEM_PATH_FOR_UNDO", "" );
+        String sourceMediaItemUri = prefs.getString("SOURCE_MEDIA_ITEM_PATH_FOR_UNDO", "" );
         // Without a stored file backup nothing can be restored, and the backup entries are left
         // untouched.
-        if( sMITUri.isEmpty() )
+        if( sourceMediaItemUri.isEmpty() )
             return;
-        Uri fromDeleteSourceUri = Uri.parse( sMITUri );
+        Uri fromDeleteSourceUri = Uri.parse( sourceMediaItemUri );
 
         Uri fromDeleteThumbnailUriOrNull = null;
-        String sMITTUri = prefs.getString("SOURCE_MEDIA_ITEM_THUMBNAIL_PATH_FOR_UNDO", "" );
-        if( ! sMITTUri.isEmpty() )
-            fromDeleteThumbnailUriOrNull = Uri.parse( sMITTUri );
+        String sourceMediaItemThumbnailUri = prefs.getString("SOURCE_MEDIA_ITEM_THUMBNAIL_PATH_FOR_UNDO", "" );
+        if( ! sourceMediaItemThumbnailUri.isEmpty() )
+            fromDeleteThumbnailUriOrNull = Uri.parse( sourceMediaItemThumbnailUri );
 
         try {
             if (UFS.copyFileWithLastModifiedDateOfSource(iActivity, fromDeleteSourceUri, iUriToUseOrNull, null).isSuccess) {

@@ -79,7 +79,7 @@ public class BackgroundItemProcessor {
                     new HashMap<>(MAX_BACKGROUND_PROCESS_TYPES));
 
     /**
-     * The tuple is written in the form tupplePattern reads back, e.g. (3,4096,0).
+     * The tuple is written in the form tuplePattern reads back, e.g. (3,4096,0).
      */
     private static void addToStringBuilderQueue(StringBuilder stringBuilderQueue, int priority, int filter, long itemId) {
         stringBuilderQueue.append('(');
@@ -208,7 +208,7 @@ public class BackgroundItemProcessor {
      * Only digit groups match, so a tuple holding a negative id is skipped when the queue is
      * parsed.
      */
-    private static final Pattern tupplePattern = Pattern.compile("\\((\\d+),(\\d+),(\\d+)\\)");
+    private static final Pattern tuplePattern = Pattern.compile("\\((\\d+),(\\d+),(\\d+)\\)");
 
     private static Map<Integer, ItemProcessor> createItemProcessors() {
         Map<Integer, ItemProcessor> availableItemProcessors =
@@ -248,7 +248,7 @@ public class BackgroundItemProcessor {
         if (queue == null) queue = EMPTY_PROCESSOR_QUEUE;
         //2. rebuild the queue of (PRIORITY,FILTER,itemId) entries
         StringBuilder stringBuilderQueue = new StringBuilder();
-        Matcher matcher = tupplePattern.matcher(queue);
+        Matcher matcher = tuplePattern.matcher(queue);
         boolean itemFound = false;
         while (matcher.find()) {
             boolean removeThis = false;
@@ -709,7 +709,7 @@ public class BackgroundItemProcessor {
             } else {
 
                 //get to process the head item (with the most priority)
-                Matcher matcher = tupplePattern.matcher(queue);
+                Matcher matcher = tuplePattern.matcher(queue);
                 int priority = INVALID_PRIORITY;
                 int filter = 0;
                 long itemId = ITEM_ID_NO_PROCESSING;

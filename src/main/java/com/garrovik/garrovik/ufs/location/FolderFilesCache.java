@@ -67,7 +67,7 @@ public class FolderFilesCache {
      * Linear scan that removes at most the first matching entry. Entries without a usable folder
      * file are skipped, and a failing getUri is reported without ending the scan.
      */
-    public static void remove(Uri folderDocumenUrit) {
+    public static void remove(Uri folderDocumentUri) {
         // Key of the cache map is a folder location path, so the entry is found via its folder file's document uri.
         final Map<String, LinkedFileMap> cache = inMemoryCacheRelativePathToFolderFile;
         synchronized (cache) {
@@ -81,7 +81,7 @@ public class FolderFilesCache {
                     final StoredFile folderFile = linkedFolderFile.getFile();
                     if (folderFile != null && !folderFile.isNull()) {
                         try {
-                            if (folderFile.getUri().equals(folderDocumenUrit)) {
+                            if (folderFile.getUri().equals(folderDocumentUri)) {
                                 linkedFileMapEntryIterator.remove();
                                 break;
                             }
