@@ -167,7 +167,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
 
     boolean shortcutWorkflowInProgress = false;
 
-    int autoStart = 0;
+    int autoStart = Const.AUTO_START_NO_ACTION;
 
     private Importer.ExecServicesForAddingMediaItems execServicesForAddingMediaItems;
 
@@ -265,28 +265,28 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
                     if (intentExtras != null)
                     {
                         shortcutWorkflowInProgress = intent.getBooleanExtra("shortcutWorkflowInProgress", false);
-                        autoStart = intentExtras.getInt("AUTO_START_ACTION", 0);
+                        autoStart = intentExtras.getInt(Const.AUTO_START_ACTION, Const.AUTO_START_NO_ACTION);
 
                         // The auto-start extra is reset to 0 once it has been handled, so a
                         // recreated activity does not run the same action again.
-                        if (autoStart == 1 || autoStart == 5 || (shortcutWorkflowInProgress && autoStart == 0))
+                        if (autoStart == Const.AUTO_START_JUST_OPEN || autoStart == Const.SHORTCUT_AFTER_CREATION_START_NO_ACTION || (shortcutWorkflowInProgress && autoStart == Const.AUTO_START_NO_ACTION))
                         {
                             // Without the reset, every recreation with this intent would repeat
                             // the handling.
-                            intent.putExtra("AUTO_START_ACTION", 0); // clear action
+                            intent.putExtra(Const.AUTO_START_ACTION, Const.AUTO_START_NO_ACTION); // clear action
 
                             galleryActivity.SetShortcutWorkflowMarkedAsInProgress(false);
                         }
-                        else if (autoStart == 2)
+                        else if (autoStart == Const.AUTO_START_FAST_CAMERA)
                         {
                             // fast camera
-                            intent.putExtra("AUTO_START_ACTION", 0); // clear action
+                            intent.putExtra(Const.AUTO_START_ACTION, Const.AUTO_START_NO_ACTION); // clear action
                             StartFastCamera();
                         }
-                        else if (autoStart == 3)
+                        else if (autoStart == Const.AUTO_START_PRECISION_CAMERA)
                         {
                             // precision camera
-                            intent.putExtra("AUTO_START_ACTION", 0); // clear action
+                            intent.putExtra(Const.AUTO_START_ACTION, Const.AUTO_START_NO_ACTION); // clear action
 
                             // The precision-camera shortcut ends the shortcut mark before
                             // starting. The fast-camera path keeps it and passes it on to the
@@ -295,10 +295,10 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
 
                             StartPrecisionCamera();
                         }
-                        else if (autoStart == 4)
+                        else if (autoStart == Const.AUTO_START_ADD_PHOTOS)
                         {
                             // import media
-                            intent.putExtra("AUTO_START_ACTION", 0); // clear action
+                            intent.putExtra(Const.AUTO_START_ACTION, Const.AUTO_START_NO_ACTION); // clear action
                             StartImportRequest();
                         }
                     }
@@ -1099,7 +1099,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
 
                 // When a shortcut opened this screen only to run the precision camera or the
                 // import, cancelling that action leaves the screen.
-                if (shortcutWorkflowInProgress && autoStart == 3)
+                if (shortcutWorkflowInProgress && autoStart == Const.AUTO_START_PRECISION_CAMERA)
                 {
                     galleryActivity.getOnBackPressedDispatcher().onBackPressed();
                 }
@@ -1107,7 +1107,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
             else if (requestCode == 10)
             {
                 // import request
-                if (shortcutWorkflowInProgress && autoStart == 4)
+                if (shortcutWorkflowInProgress && autoStart == Const.AUTO_START_ADD_PHOTOS)
                 {
                     galleryActivity.getOnBackPressedDispatcher().onBackPressed();
                 }
@@ -2746,7 +2746,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback
         // the target folder for 1250 ms.
         if (userHasPurchasedProVersionOrIsSubscriber || !IAP.isCameraFreeTrialExpired(galleryActivity))
         {
-            if (!(shortcutWorkflowInProgress && autoStart == 3))
+            if (!(shortcutWorkflowInProgress && autoStart == Const.AUTO_START_PRECISION_CAMERA))
             {
                 Utils.ShowToastMessage(galleryActivity, R.string.dialog_precision_camera_title);
 
