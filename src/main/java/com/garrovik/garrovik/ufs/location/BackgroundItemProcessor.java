@@ -240,12 +240,9 @@ public class BackgroundItemProcessor {
             Context context, int processorId, int priority, int filter, long itemId, boolean continueIfFiltered
     ) {
         //1. Get and lock processQueue of this particular processorId
-        // The lock is held while the queue text is read, rebuilt and persisted. It is read
-        // directly here, since getPersistedBackgroundProcessQueue waits for the lock before reading.
+        // The lock is held while the queue text is read, rebuilt and persisted.
         lockProcessQueue(processorId);
-        String queue = AppPreferences.getInstance(context).
-                getString(getBackgroundQueueKey(processorId), EMPTY_PROCESSOR_QUEUE);
-        if (queue == null) queue = EMPTY_PROCESSOR_QUEUE;
+        String queue = readPersistedBackgroundProcessQueue(context, processorId);
         //2. rebuild the queue of (PRIORITY,FILTER,itemId) entries
         StringBuilder stringBuilderQueue = new StringBuilder();
         Matcher matcher = tuplePattern.matcher(queue);
@@ -595,6 +592,13 @@ public class BackgroundItemProcessor {
      */
     private static String getPersistedBackgroundProcessQueue(Context context, int processorId) {
         waitUntilProcessQueueBecomesAvailable(processorId);
+        return readPersistedBackgroundProcessQueue(context, processorId);
+    }
+
+    /**
+     * Does not wait for the processQueueLocks; callers that hold the lock read through this.
+     */
+    private static String readPersistedBackgroundProcessQueue(Context context, int processorId) {
         String queue = AppPreferences.getInstance(context).
                 getString(getBackgroundQueueKey(processorId), EMPTY_PROCESSOR_QUEUE);
         // A missing or null preference reads as an empty queue.

@@ -539,7 +539,13 @@ public class BackgroundProcessor {
    */
   private static String getPersistedBackgroundProcessQueue(Context context, int processorId) {
     waitUntilProcessQueueBecomesAvailable(processorId);
+    return readPersistedBackgroundProcessQueue(context, processorId);
+  }
 
+  /**
+   * Does not wait for the processQueueLocks; callers that hold the lock read through this.
+   */
+  private static String readPersistedBackgroundProcessQueue(Context context, int processorId) {
     AppPreferences sp = AppPreferences.getInstance(context);
     String queueSync = sp.getString(getBackgroundQueueKey(processorId), EMPTY_PROCESSOR_QUEUE);
     // A stored null is normalized, so callers can use isEmpty and equals directly.
@@ -688,12 +694,11 @@ public class BackgroundProcessor {
    * ahead, finished, or if finishDomainExclusive is set; a dbItemId of {@link #DB_ITEM_ID_NO_PROCESSING} drops the entry.
    */
   private static void enqueue(Context context, int processorId, int priority, int filter, long dbItemId, boolean finishDomainExclusive) {
-    // This is read directly from the preferences after taking the lock, because
-    // getPersistedBackgroundProcessQueue blocks while the queue is locked. It must not be called
-    // between lockProcessQueue and unlockProcessQueue.
+    // Read after taking the lock without waiting for it: getPersistedBackgroundProcessQueue blocks
+    // while the queue is locked, so it must not be called between lockProcessQueue and
+    // unlockProcessQueue.
     lockProcessQueue(processorId);
-    String readQueueSync = AppPreferences.getInstance(context).getString(getBackgroundQueueKey(processorId), EMPTY_PROCESSOR_QUEUE);
-    final String originalQueueSync = readQueueSync != null ? readQueueSync : EMPTY_PROCESSOR_QUEUE;
+    final String originalQueueSync = readPersistedBackgroundProcessQueue(context, processorId);
     boolean found = false;
     StringBuilder sb = new StringBuilder();
     Matcher m = tuplePattern.matcher(originalQueueSync);
