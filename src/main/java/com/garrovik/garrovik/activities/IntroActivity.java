@@ -23,8 +23,6 @@ public class IntroActivity extends HandledActivity {
 
     boolean hasSharingRequest;
 
-    private boolean disconnectedDialogShown;
-
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
@@ -64,8 +62,7 @@ public class IntroActivity extends HandledActivity {
     }
 
     public void OnCreateWithPermissions() {
-        CheckIfRemovableStorageDisconnected();
-        if (!disconnectedDialogShown) {
+        if (!CheckIfRemovableStorageDisconnected()) {
             SkipIntro();
         }
     }
@@ -86,8 +83,8 @@ public class IntroActivity extends HandledActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    public void CheckIfRemovableStorageDisconnected() {
-        disconnectedDialogShown = false;
+    /** Returns whether the dialog about disconnected removable storage is shown. */
+    public boolean CheckIfRemovableStorageDisconnected() {
         if (UFS.currentLocation().isOnRemovableStorage()) {
             RemovableLocalStorage localStorage = new RemovableLocalStorage();
             StoredFile defaultRoot = localStorage.getDefaultAccessibleRootDir(this);
@@ -107,12 +104,13 @@ public class IntroActivity extends HandledActivity {
                 MaterialDialog dialog = builder.build();
                 try {
                     dialog.show();
-                    disconnectedDialogShown = true;
+                    return true;
                 } catch (Exception ex) {
                     GAT.SendExceptionEvent(ex);
                 }
             }
         }
+        return false;
     }
 
     private void RequestPermission() {
