@@ -490,6 +490,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         textView.setTypeface(null, Typeface.BOLD);
+        textView.setText(R.string.gallery_new_tip);
 
         int actualItemCount = GetActualItemCount();
 

@@ -988,6 +988,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		textView.setTypeface(null, Typeface.BOLD);
+		textView.setText(R.string.gallery_new_tip);
 		textView.layout(0, 0, w, h);
 
 		// The bitmap is drawn only while the list is empty.
