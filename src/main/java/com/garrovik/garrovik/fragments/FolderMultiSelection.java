@@ -424,10 +424,8 @@ public class FolderMultiSelection {
                                 // Deletion runs off the UI thread; adapter notifications and
                                 // leaving the action mode are posted back to the UI thread.
                                 Utils.runAsync(() -> {
-                                    // These track the lowest and highest adapter positions
-                                    // removed; -1 means none recorded yet.
-                                    int firstNotify = -1;
-                                    int lastNotify = -1;
+                                    // Taken off the adapter on the UI thread, after the loop.
+                                    List<MediaFolder> removedFolders = new ArrayList<>();
                                     try {
                                         for (MediaFolder mediaItem : listToDelete) {
                                             spinnerProgressTracker2.increaseProgress(1).onProgressUpdate();
@@ -442,22 +440,7 @@ public class FolderMultiSelection {
                                                 };
                                                 UFS.currentLocation().withProgressListener(progressListener)
                                                         .apiActionDeleteFolder(context, new DeleteFolderIF(mediaItem.getId(), mediaItem.getParentId()));
-                                                // The position is read before RemoveMediaFolderById,
-                                                // so it refers to the list as it was before this
-                                                // removal.
-                                                int position = folderAdapter.getPositionFromId(mediaItem.getId());
-
-                                                if (firstNotify == -1) {
-                                                    firstNotify = position;
-                                                } else {
-                                                    firstNotify = Math.min(firstNotify, position);
-                                                }
-                                                if (lastNotify == -1) {
-                                                    lastNotify = position;
-                                                } else {
-                                                    lastNotify = Math.max(lastNotify, position);
-                                                }
-                                                folderAdapter.RemoveMediaFolderById(mediaItem);
+                                                removedFolders.add(mediaItem);
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -467,15 +450,13 @@ public class FolderMultiSelection {
                                         GAT.SendExceptionEvent(ex);
                                     }
                                     spinnerProgressTracker2.onProcessFinished();
-                                    // Clamped to 0 so that when no position was recorded, the
-                                    // notification starts at position 0.
-                                    int finalFirstNotify = Math.max(firstNotify, 0);
-                                    int finalLastNotify = Math.max(lastNotify, 0);
                                     ((Activity) context).runOnUiThread(() -> {
-                                        if (listToDelete.size() == 1) {
-                                            folderAdapter.notifyItemRemoved(finalFirstNotify);
-                                        } else {
-                                            folderAdapter.notifyItemRangeRemoved(finalFirstNotify, finalLastNotify);
+                                        // Each position is read just before its removal, so the
+                                        // selected rows need not be next to each other.
+                                        for (MediaFolder removed : removedFolders) {
+                                            int position = folderAdapter.getPositionFromId(removed.getId());
+                                            folderAdapter.RemoveMediaFolderById(removed);
+                                            folderAdapter.notifyItemRemoved(position);
                                         }
                                     });
                                     ((Activity) context).runOnUiThread(() -> {

@@ -332,6 +332,36 @@ public class FolderActivityTest {
     }
 
     @Test
+    public void deletesSeveralSelectedFoldersAtOnce() {
+        FolderActivity folders = (FolderActivity) Host.startToFolders();
+        View root = folders.getWindow().getDecorView();
+        for (String name : new String[]{"Anna", "Ben", "Cleo", "Dan", "Eva"})
+            newFolder(folders, name);
+        List<String> left = names(folders);
+        left.removeAll(Arrays.asList("Anna", "Cleo", "Dan"));
+        int[] rowsRemoved = {0};
+        folders.getFolderRenderSettings().getFolderAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                rowsRemoved[0] += itemCount;
+            }
+        });
+        Host.longTap(root, "Anna");
+        choose(folders.getString(R.string.menu_select));
+        Host.tap(root, "Cleo");
+        Host.tap(root, "Dan");
+        Host.actionItem(folders, R.id.action_delete);
+        Host.click(Host.dialog(), DialogAction.POSITIVE);
+        Host.click(Host.dialog(), DialogAction.POSITIVE);
+        Host.waitFor(() -> UFS.currentLocation().apiGetAllDirectSubfoldersOfRoot(folders).size() == 2 && names(folders).size() == 2);
+        Host.settle();
+        assertEquals(left, names(folders));
+        assertEquals("the grid is told of each removed row", 3, rowsRemoved[0]);
+        assertNull(Host.withText(root, "Cleo"));
+        assertNotNull(Host.withText(root, left.get(1)));
+    }
+
+    @Test
     public void receivesSharedPhotoAndVideoAsCopiesAndAPhotoAsMove() throws Exception {
         Uri photo = media("sun.jpg"), video = media("wave.mp4");
         FolderActivity folders = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
