@@ -168,29 +168,31 @@ public class SpinnerProgressTracker extends ProgressTracker {
 		if (isBackgroundRunnableRunning.get()) {
 			isBackgroundRunnableRunning.set(false);
 
-			// If the spinner was never shown, clearing the running flag is enough, and the
+			// The shown flag is read on the UI thread, where the delayed show runs as a whole: if
+			// the spinner was never shown, clearing the running flag is enough, and the
 			// orientation was never locked.
-			if (isSpinnerShown.get()) {
-				try {
-					activity.runOnUiThread(() -> {
-						try {
-							// hide the spinner
-							ProgressTrackerDialog.dismissSpinner();
+			try {
+				activity.runOnUiThread(() -> {
+					if (!isSpinnerShown.get()) {
+						return;
+					}
+					try {
+						// hide the spinner
+						ProgressTrackerDialog.dismissSpinner();
 
-							// unlock orientation
-							if (unlockOrientation) {
-								activity.setRequestedOrientation(Utils.ScreenOrientationSensorIfNotLockedOnAndroidLevel(activity));
-							}
-						} catch (Exception e) {
-							GAT.SendExceptionEvent(e);
+						// unlock orientation
+						if (unlockOrientation) {
+							activity.setRequestedOrientation(Utils.ScreenOrientationSensorIfNotLockedOnAndroidLevel(activity));
 						}
+					} catch (Exception e) {
+						GAT.SendExceptionEvent(e);
+					}
 
-						// remember that spinner is not shown
-						isSpinnerShown.set(false);
-					});
-				} catch (Exception e) {
-					GAT.SendExceptionEvent(e);
-				}
+					// remember that spinner is not shown
+					isSpinnerShown.set(false);
+				});
+			} catch (Exception e) {
+				GAT.SendExceptionEvent(e);
 			}
 		}
 	}
