@@ -7,7 +7,7 @@ public class SetMediaItemFileSizeIF extends ExistingDBItemIF {
     private final long fileSize;
 
     public SetMediaItemFileSizeIF(long parentId, long id, long fileSize) {
-        super(parentId, id);
+        super(id, parentId);
         this.fileSize = fileSize;
     }
 
